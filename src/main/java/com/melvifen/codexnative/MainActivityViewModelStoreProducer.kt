@@ -1,0 +1,13 @@
+package com.melvifen.codexnative
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class MainActivityViewModelStoreProducer(
+    private val thisViewModels: ComponentActivity,
+) : () -> ViewModelStore {
+    /**
+     * Reads the store on every call instead of capturing it when constructed.
+     */
+    override fun invoke(): ViewModelStore = thisViewModels.viewModelStore
+}

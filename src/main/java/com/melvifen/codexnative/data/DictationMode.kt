@@ -1,0 +1,3 @@
+package com.melvifen.codexnative.data
+
+enum class DictationMode { DIRECT, LONG_PAUSES }

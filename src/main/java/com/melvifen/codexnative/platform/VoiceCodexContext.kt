@@ -1,0 +1,9 @@
+package com.melvifen.codexnative.platform
+
+internal data class VoiceCodexContext(
+    val sessionId: String,
+    val model: String?,
+    val effort: String?,
+    val permissionMode: String?,
+    val voiceMode: String = "single",
+)

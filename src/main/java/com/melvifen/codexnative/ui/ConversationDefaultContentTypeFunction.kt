@@ -1,0 +1,8 @@
+package com.melvifen.codexnative.ui
+
+/**
+ * Returns null for every item, so all items share a single content type.
+ */
+private object ConversationDefaultContentTypeFunction : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? = null
+}

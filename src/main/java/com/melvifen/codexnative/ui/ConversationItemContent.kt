@@ -1,0 +1,36 @@
+package com.melvifen.codexnative.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class ConversationItemContent(
+    private val items: List<FeedItem>,
+    private val apiAbsoluteUrl: (String?) -> String,
+    private val onOpenLink: (String) -> Unit,
+    private val onOpenAttachment: (ChatAttachment) -> Unit,
+    private val onShareAttachment: (ChatAttachment) -> Unit,
+    private val onDirectAttachment: (ChatAttachment) -> Unit,
+    private val onCancelAgent: (AgentTask) -> Unit,
+    private val onSteerAgent: (AgentTask, String) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must be within items. Each branch receives only the callbacks its kind uses:
+        // messages get the link and attachment handlers, and agent tasks get cancel and steer.
+        when (val item = items[index]) {
+            is FeedItem.Message -> MessageBubble(
+                value = item.value,
+                apiAbsoluteUrl = apiAbsoluteUrl,
+                onOpenLink = onOpenLink,
+                onOpenAttachment = onOpenAttachment,
+                onShareAttachment = onShareAttachment,
+                onDirectAttachment = onDirectAttachment,
+            )
+            is FeedItem.Agent -> AgentCard(
+                task = item.value,
+                onCancelAgent = onCancelAgent,
+                onSteerAgent = onSteerAgent,
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.melvifen.codexnative.ui
+
+import com.melvifen.codexnative.ConsoleViewModel
+
+/**
+ * Always passes false. Callers of this wrapper cannot choose the flag.
+ */
+private suspend fun refreshViewModel(model: ConsoleViewModel) {
+    model.refreshAll(false)
+}

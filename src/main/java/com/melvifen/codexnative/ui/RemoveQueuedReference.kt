@@ -1,0 +1,14 @@
+package com.melvifen.codexnative.ui
+
+import com.melvifen.codexnative.ConsoleViewModel
+
+/**
+ * Function value that forwards a queued message id to removeQueued.
+ */
+private class RemoveQueuedReference(
+    private val viewModel: ConsoleViewModel,
+) : (String) -> Unit {
+    override fun invoke(id: String) {
+        viewModel.removeQueued(id)
+    }
+}
