@@ -2,7 +2,7 @@ package com.melvifen.codexnative
 
 import com.melvifen.codexnative.data.AgentActivity
 
-private class ActivityRecencyComparator : Comparator<AgentActivity> {
+internal class ActivityRecencyComparator : Comparator<AgentActivity> {
     override fun compare(left: AgentActivity, right: AgentActivity): Int {
         // Uses lastActivityAt, then finishedAt, then startedAt; with none set, the activity sorts
         // first.

@@ -3,7 +3,7 @@ package com.melvifen.codexnative
 import com.melvifen.codexnative.data.ConsoleSession
 import com.melvifen.codexnative.data.ConsoleUiState
 
-private class ArchiveSessionTask(
+internal class ArchiveSessionTask(
     private val session: ConsoleSession,
     private val viewModel: ConsoleViewModel,
 ) {
@@ -31,6 +31,8 @@ private class ArchiveSessionTask(
         }
         val closingSelectedSession = session.id == viewModel._state.value.selectedSessionId && !session.archived
         if (closingSelectedSession) {
+            // The live connection is dropped only when the archived session is the selected one.
+            viewModel.disconnectLive(false)
             // Clear the selection up front so the closed session is not reopened by the refresh.
             val closedWorkspaceId = session.workspaceId.ifBlank { viewModel._state.value.selectedWorkspaceId }
             // Marks this workspace as empty on purpose and forgets its remembered session.
@@ -39,11 +41,10 @@ private class ArchiveSessionTask(
             viewModel.preferences.edit().remove("session:$closedWorkspaceId").apply()
             viewModel._state.value = viewModel._state.value.copy(
                 selectedSessionId = null,
-                selectedSession = null,
-                conversationEvents = emptyList(),
-                traceEvents = emptyList(),
+                messages = emptyList(),
+                jobs = emptyList(),
                 agents = emptyList(),
-                approvals = emptyList(),
+                questions = emptyList(),
             )
         }
         try {

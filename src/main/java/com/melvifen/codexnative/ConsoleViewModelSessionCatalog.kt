@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 
 internal suspend fun ConsoleViewModel.loadSessionCatalog(
     workspaceId: String?,
-    includeRecentHistory: Boolean,
+    includeRecentHistory: Boolean = true,
 ): List<ConsoleSession> = coroutineScope {
     // All requests start at once; only the open-sessions result is required before parsing.
     val open = async { openRequest() }
@@ -24,8 +24,7 @@ internal suspend fun ConsoleViewModel.loadSessionCatalog(
         ?: _state.value.sessions.filter { it.archived }.take(40)
     // Keeps the selected and composer-target sessions listed even when no request returned them.
     val pinnedSessions = _state.value.sessions.filter { it.id == _state.value.selectedSessionId || it.id == _state.value.composerTargetSessionId }
-    filterProvider(
-        (openSessions + workspaceSessions + recentSessions + pinnedSessions)
-            .distinctBy { it.id }
-    )
+    (openSessions + workspaceSessions + recentSessions + pinnedSessions)
+        .distinctBy { it.id }
+        .filterProvider()
 }

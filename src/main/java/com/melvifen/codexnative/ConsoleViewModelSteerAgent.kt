@@ -2,7 +2,7 @@ package com.melvifen.codexnative
 
 import com.melvifen.codexnative.data.AgentActivity
 
-internal suspend fun ConsoleViewModel.steerAgent(message: String, agent: AgentActivity) {
+internal suspend fun ConsoleViewModel.steerAgentAction(message: String, agent: AgentActivity) {
     if (message.isBlank()) return
     try {
         // The conversation is refreshed only after the steer call succeeds.

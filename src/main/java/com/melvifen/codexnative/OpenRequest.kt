@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Non-archived sessions across every workspace, capped at 100.
  */
 internal suspend fun ConsoleViewModel.openRequest(): JSONObject = api.sessions(
-    workspaceId = null,
+    workspace = null,
     archived = "false",
     limit = 100,
 )

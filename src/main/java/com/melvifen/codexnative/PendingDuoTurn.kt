@@ -1,6 +1,6 @@
 package com.melvifen.codexnative
 
-private data class PendingDuoTurn(
+internal data class PendingDuoTurn(
     val turnId: Long,
     val userText: String,
     val includeChatGptAnswer: Boolean,

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Archived sessions across every workspace, capped at 40.
  */
 internal suspend fun ConsoleViewModel.recentHistoryRequest(): JSONObject = api.sessions(
-    workspaceId = null,
+    workspace = null,
     archived = "true",
     limit = 40,
 )

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Same query as openRequest, but restricted to one workspace.
  */
 internal suspend fun ConsoleViewModel.workspaceOpenRequest(id: String): JSONObject = api.sessions(
-    workspaceId = id,
+    workspace = id,
     archived = "false",
     limit = 100,
 )

@@ -452,7 +452,11 @@ object ConsoleJson {
                 metrics.optLong("diskFreeBytes").takeIf { metrics.has("diskFreeBytes") && !metrics.isNull("diskFreeBytes") },
                 metrics.optLong("uptimeSeconds").takeIf { metrics.has("uptimeSeconds") && !metrics.isNull("uptimeSeconds") },
                 metrics.optInt("nodeClients").takeIf { metrics.has("nodeClients") && !metrics.isNull("nodeClients") },
-                metrics.string("nodeClientsState") ?: "not_configured"
+                metrics.string("nodeClientsState") ?: "not_configured",
+                metrics.optInt("batteryPct").takeIf { metrics.has("batteryPct") && !metrics.isNull("batteryPct") },
+                metrics.optBoolean("batteryCharging"),
+                metrics.optLong("diskTotalBytes").takeIf { metrics.has("diskTotalBytes") && !metrics.isNull("diskTotalBytes") },
+                metrics.optDouble("temperatureC").takeIf { !it.isNaN() },
             )
         }
         // A computer without a name is labelled "Poste <id>".
@@ -506,14 +510,14 @@ object ConsoleJson {
             jobId = item.string("jobId"),
             action = item.string("action") ?: "resume_job",
             state = item.string("state") ?: "scheduled",
-            dueAt = item.string("dueAt", "executeAt", "runAt").orEmpty(),
+            executeAt = item.string("dueAt", "executeAt", "runAt").orEmpty(),
             createdAt = item.string("createdAt").orEmpty(),
-            lastError = item.string("lastError", "error")
+            error = item.string("lastError", "error")
         )
     }
 
     /**
-     * Entries need both an id and a session id. imageUris is always empty here, and remote marks
+     * Entries need both an id and a session id. attachments is always empty here, and remote marks
      * the entry as held by the server.
      */
     fun messageQueue(root: JSONObject): List<QueuedMessage> = (root.array("items") ?: JSONArray()).objects().mapNotNull { item ->
@@ -523,14 +527,14 @@ object ConsoleJson {
             id = id,
             sessionId = sessionId,
             text = item.string("message").orEmpty(),
-            imageUris = emptyList(),
-            createdAt = runCatching {
+            attachments = emptyList(),
+            createdAtMillis = runCatching {
                 // createdAt must be an ISO-8601 instant. A missing or unparseable value, including
                 // the exception from a null string, is caught and gives 0.
                 Instant.parse(item.string("createdAt")).toEpochMilli()
             }.getOrDefault(0L),
             state = item.string("state") ?: "queued",
-            lastError = item.string("lastError", "error"),
+            error = item.string("lastError", "error"),
             remote = true
         )
     }

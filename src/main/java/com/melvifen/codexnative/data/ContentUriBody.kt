@@ -8,7 +8,7 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 import java.io.IOException
 
-private class ContentUriBody(
+internal class ContentUriBody(
     private val resolver: ContentResolver,
     private val uri: Uri,
     private val mime: String,

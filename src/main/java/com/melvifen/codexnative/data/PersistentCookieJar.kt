@@ -11,7 +11,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
  * re-issued with a ten-year expiry; the stored set is rewritten when any such cookie had less
  * than five years left.
  */
-private class PersistentCookieJar(
+internal class PersistentCookieJar(
     context: Context,
     private val baseUrl: String,
     namespace: String,

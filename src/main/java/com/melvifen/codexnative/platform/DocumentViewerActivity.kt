@@ -48,8 +48,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.melvifen.codexnative.ui.CodexNativeTheme
-import com.melvifen.codexnative.ui.ink
-import com.melvifen.codexnative.ui.paper
+import com.melvifen.codexnative.ui.Ink
+import com.melvifen.codexnative.ui.Paper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -74,9 +74,9 @@ class DocumentViewerActivity : ComponentActivity() {
 
         setContent {
             CodexNativeTheme {
-                Column(modifier = Modifier.fillMaxSize().background(ink)) {
+                Column(modifier = Modifier.fillMaxSize().background(Ink)) {
                     // Custom top bar with the document name and a close button.
-                    Surface(color = ink, contentColor = paper) {
+                    Surface(color = Ink, contentColor = Paper) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -92,7 +92,7 @@ class DocumentViewerActivity : ComponentActivity() {
                                 overflow = TextOverflow.Ellipsis,
                             )
                             IconButton(onClick = { finish() }) {
-                                Icon(imageVector = Icons.Outlined.Close, contentDescription = "Close", tint = paper)
+                                Icon(imageVector = Icons.Outlined.Close, contentDescription = "Close", tint = Paper)
                             }
                         }
                     }
@@ -133,7 +133,7 @@ class DocumentViewerActivity : ComponentActivity() {
         // Shows a spinner while the document is opening, and also when it could not be opened.
         if (document == null) {
             Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = paper)
+                CircularProgressIndicator(color = Paper)
             }
             return
         }
@@ -210,7 +210,7 @@ class DocumentViewerActivity : ComponentActivity() {
                         .height(240.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = paper)
+                    CircularProgressIndicator(color = Paper)
                 }
             } else {
                 Image(
@@ -234,7 +234,7 @@ class DocumentViewerActivity : ComponentActivity() {
             offsetY.floatValue += panChange.y
         }
 
-        Box(modifier = modifier.fillMaxSize().background(ink), contentAlignment = Alignment.Center) {
+        Box(modifier = modifier.fillMaxSize().background(Ink), contentAlignment = Alignment.Center) {
             AsyncImage(
                 model = uri,
                 contentDescription = "Image",

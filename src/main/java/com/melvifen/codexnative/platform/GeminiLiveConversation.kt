@@ -368,6 +368,9 @@ internal class GeminiLiveConversation(
     internal fun canExecuteToolCall(sourceSocket: WebSocket, epoch: Long): Boolean =
         isCurrentSocket(sourceSocket) && !toolCallsBlocked && !turnState.interrupted && toolEpoch == epoch
 
+    private suspend fun runToolCalls(calls: JSONArray, sourceSocket: WebSocket, epoch: Long) =
+        GeminiToolCallRunner(calls, this, sourceSocket, epoch).run()
+
     private fun queuePlayback(audio: ByteArray) {
         if (audio.isEmpty() || turnState.discardModelAudio) return
         // L'échéance de lecture est calculée à la réception de l'audio.
@@ -443,19 +446,19 @@ internal class GeminiLiveConversation(
                 val blockedByOutput = outputGate.isBlocked(now) || localProbePaused
                 val blockMicrophone = LiveInputPolicy.shouldBlockMicrophone(
                     tablet = tablet,
-                    outputGateActive = blockedByOutput,
+                    modelPlaybackBlocked = blockedByOutput,
                 )
                 val bargeInAction = if (
                     serverProbeAwaiting ||
                     now < lateProbeTranscriptGuardUntilMs
                 ) TabletBargeInAction.NONE
                 else localBargeIn.observe(
-                    tabletMode = tablet,
-                    manuallyMuted = muted,
-                    outputMicrophoneBlocked = blockMicrophone,
-                    localProbePaused = localProbePaused,
-                    microphoneRms = level,
-                    playbackRms = playbackLevels.rmsNear(now),
+                    tablet = tablet,
+                    muted = muted,
+                    playbackBlocked = blockMicrophone,
+                    playbackPaused = localProbePaused,
+                    captureRms = level,
+                    modelOutputRms = playbackLevels.rmsNear(now),
                     nowMs = now,
                 )
                 handleLocalBargeIn(bargeInAction, now)

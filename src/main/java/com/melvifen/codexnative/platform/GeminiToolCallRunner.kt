@@ -73,6 +73,7 @@ internal class GeminiToolCallRunner(
             )
             conversation.postStatus("État Codex reçu — Gemini reste disponible…")
         }
+        Unit
     } finally {
         // A newer batch bumps the epoch, so this runner must not clear the flag that batch set.
         if (conversation.toolEpoch == epoch) conversation.toolWorking = false

@@ -123,7 +123,7 @@ class RealtimeVoiceConversation(
                 RealtimeAudioPolicy
                     .sessionUpdate(
                         tablet = tablet,
-                        codexToolsEnabled = true,
+                        clientManagedTurns = true,
                     )
                     .toString(),
             )
@@ -455,14 +455,14 @@ class RealtimeVoiceConversation(
                     serverProbeAwaiting || now < lateProbeTranscriptGuardUntilMs ->
                         TabletBargeInAction.NONE
                     else -> localBargeIn.observe(
-                        tabletInput = tablet,
+                        tablet = tablet,
                         muted = muted,
-                        playbackActive = fallbackProtected ||
+                        playbackBlocked = fallbackProtected ||
                             peerPlaybackActive ||
                             localProbePaused,
-                        alreadyPaused = localProbePaused,
-                        inputRms = nativeRms,
-                        playbackReferenceRms = (
+                        playbackPaused = localProbePaused,
+                        captureRms = nativeRms,
+                        modelOutputRms = (
                             if (targetsPeer) peerPlaybackLevels
                             else playbackLevels
                         ).rmsNear(now),
@@ -498,10 +498,10 @@ class RealtimeVoiceConversation(
                     // Captured audio is resampled to the 24 kHz the session expects, whatever rate
                     // was selected.
                     val pcm = RealtimeAudioPolicy.resamplePcm16(
-                        audio = frame,
-                        byteCount = count,
-                        inputSampleRate = captureSampleRate,
-                        outputSampleRate = 24000,
+                        input = frame,
+                        count = count,
+                        sourceRate = captureSampleRate,
+                        targetRate = 24000,
                     )
                     socket?.send(
                         JSONObject()
@@ -1042,10 +1042,10 @@ class RealtimeVoiceConversation(
     }
 
     private fun inputBlocked(nowMs: Long): Boolean = LiveInputPolicy.shouldBlockMicrophone(
-        tabletInput = tablet,
-        assistantAudible =
+        tablet = tablet,
+        modelPlaybackBlocked =
             outputGate.isBlocked(nowMs) || localProbePaused,
-        peerVoiceAudible = nowMs < peerPlaybackUntilMs,
+        peerPlaybackBlocked = nowMs < peerPlaybackUntilMs,
     )
 
     private fun notifyResponseDoneAfterPlayback() {
@@ -1094,7 +1094,7 @@ class RealtimeVoiceConversation(
                     sessionId = target.sessionId,
                     name = name,
                     arguments = arguments,
-                    requestId = "voice-$callId",
+                    clientRequestId = "voice-$callId",
                     model = target.model,
                     effort = target.effort,
                     permissionMode = target.permissionMode,

@@ -66,7 +66,7 @@ class ScreenshotMonitor(
             // Skips repeated notifications for the same image.
             if (uri.toString() == lastUri) return@Thread
             lastUri = uri.toString()
-            val attachment = AttachmentResolver.resolve(activity.contentResolver, uri, fromShare = true)
+            val attachment = AttachmentResolver.resolve(activity.contentResolver, uri, screenshot = true)
                 ?: return@Thread
             handler.post { onScreenshot(attachment) }
         }.start()
@@ -104,7 +104,7 @@ class ScreenshotMonitor(
     }
 
     private fun looksLikeScreenshot(uri: Uri): Boolean {
-        val attachment = AttachmentResolver.resolve(activity.contentResolver, uri, fromShare = true)
+        val attachment = AttachmentResolver.resolve(activity.contentResolver, uri, screenshot = true)
             ?: return false
         val name = attachment.name.lowercase(Locale.ROOT)
         return "screenshot" in name || "capture" in name

@@ -1,6 +1,6 @@
 package com.melvifen.codexnative.platform
 
-internal data class VoiceCodexContext(
+data class VoiceCodexContext(
     val sessionId: String,
     val model: String?,
     val effort: String?,

@@ -6,7 +6,7 @@ import coil.ImageLoader
 /**
  * A disposable effect that shuts down an [ImageLoader] when it leaves composition.
  */
-private class AuthenticatedImageLoaderDisposer(
+internal class AuthenticatedImageLoaderDisposer(
     private val authenticatedImageLoader: ImageLoader,
 ) : DisposableEffectResult {
     /**

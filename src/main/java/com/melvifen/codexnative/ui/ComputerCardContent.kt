@@ -99,7 +99,9 @@ internal class ComputerCardContent(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                val metrics: ComputerMetrics = computer.metrics
+                val metrics: ComputerMetrics = computer.metrics ?: ComputerMetrics(null, null, null, null, null, "not_configured")
+                val storageFreeGb = metrics.diskFreeBytes?.div(1_000_000_000)
+                val storageTotalGb = metrics.diskTotalBytes?.div(1_000_000_000) ?: "?"
                 // The chips are display-only, so their click handlers do nothing.
                 AssistChip(
                     onClick = {},
@@ -118,7 +120,7 @@ internal class ComputerCardContent(
                     onClick = {},
                     label = {
                         Text(
-                            text = if (metrics.storageFreeGb == null) "Mémoire ?" else "Mémoire " + metrics.storageFreeGb + " Go libres / " + metrics.storageTotalGb + " Go",
+                            text = if (storageFreeGb == null) "Mémoire ?" else "Mémoire " + storageFreeGb + " Go libres / " + storageTotalGb + " Go",
                             style = MaterialTheme.typography.labelSmall
                         )
                     }
@@ -127,7 +129,7 @@ internal class ComputerCardContent(
                     onClick = {},
                     label = {
                         Text(
-                            text = "Temp\u00e9rature " + metrics.temperatureC,
+                            text = "Temp\u00e9rature " + (metrics.temperatureC ?: "?"),
                             style = MaterialTheme.typography.labelSmall
                         )
                     }
@@ -136,7 +138,7 @@ internal class ComputerCardContent(
                     onClick = {},
                     label = {
                         Text(
-                            text = "CPU " + metrics.cpuPct + " %",
+                            text = "CPU " + (metrics.cpuPercent ?: "?") + " %",
                             style = MaterialTheme.typography.labelSmall
                         )
                     }

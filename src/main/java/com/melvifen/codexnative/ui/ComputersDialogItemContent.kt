@@ -18,8 +18,7 @@ import com.melvifen.codexnative.data.ManagedComputer
  * The four confirmation and editing holders are shared by every card, so each can hold at most one
  * computer at a time.
  */
-@Composable
-private fun ComputersDialogItemContent(
+internal fun ComputersDialogItemContent(
     items: List<ManagedComputer>,
     state: ConsoleUiState,
     onSend: (ManagedComputer) -> Unit,

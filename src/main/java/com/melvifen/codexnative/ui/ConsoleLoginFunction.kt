@@ -3,13 +3,13 @@ package com.melvifen.codexnative.ui
 import com.melvifen.codexnative.ConsoleViewModel
 
 /**
- * Exposes viewModel.login as a plain (String) -> Unit and passes the server string through
+ * Exposes viewModel.login as a plain (String) -> Unit and passes the access code through
  * unchanged.
  */
-private class ConsoleLoginFunction(
+internal class ConsoleLoginFunction(
     private val viewModel: ConsoleViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(server: String) {
-        viewModel.login(server)
+    override fun invoke(token: String) {
+        viewModel.login(token)
     }
 }

@@ -1,7 +1,7 @@
 package com.melvifen.codexnative.ui
 
 /** Looks up the content type of the lazy item at an index. */
-private class ContentTypeLookup(
+internal class ContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

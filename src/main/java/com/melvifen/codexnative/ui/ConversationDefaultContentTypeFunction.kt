@@ -3,6 +3,6 @@ package com.melvifen.codexnative.ui
 /**
  * Returns null for every item, so all items share a single content type.
  */
-private object ConversationDefaultContentTypeFunction : Function1<Any?, Void?> {
+internal object ConversationDefaultContentTypeFunction : Function1<Any?, Void?> {
     override fun invoke(item: Any?): Void? = null
 }

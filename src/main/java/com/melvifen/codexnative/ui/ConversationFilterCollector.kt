@@ -2,7 +2,7 @@ package com.melvifen.codexnative.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConversationFilterCollector(
+internal class ConversationFilterCollector(
     private val collector: FlowCollector<Int>,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

@@ -2,17 +2,18 @@ package com.melvifen.codexnative.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.melvifen.codexnative.data.AgentActivity
 
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val items: List<FeedItem>,
     private val apiAbsoluteUrl: (String?) -> String,
     private val onOpenLink: (String) -> Unit,
-    private val onOpenAttachment: (ChatAttachment) -> Unit,
-    private val onShareAttachment: (ChatAttachment) -> Unit,
-    private val onDirectAttachment: (ChatAttachment) -> Unit,
-    private val onCancelAgent: (AgentTask) -> Unit,
-    private val onSteerAgent: (AgentTask, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenAttachment: (RichAttachment) -> Unit,
+    private val onShareAttachment: (RichAttachment) -> Unit,
+    private val onDirectAttachment: (RichAttachment) -> Unit,
+    private val onCancelAgent: (AgentActivity) -> Unit,
+    private val onSteerAgent: (AgentActivity, String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items. Each branch receives only the callbacks its kind uses:

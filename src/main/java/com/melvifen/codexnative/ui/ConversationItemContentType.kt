@@ -1,6 +1,6 @@
 package com.melvifen.codexnative.ui
 
-private class ConversationItemContentType(
+internal class ConversationItemContentType(
     private val contentType: (FeedItem) -> Any?,
     private val items: List<FeedItem>,
 ) : Function1<Int, Any?> {

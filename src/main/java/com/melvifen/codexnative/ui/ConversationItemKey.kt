@@ -1,11 +1,11 @@
 package com.melvifen.codexnative.ui
 
-private class ConversationItemKey(
-    private val key: (FeedItem) -> Any?,
+internal class ConversationItemKey(
+    private val key: (FeedItem) -> Any,
     private val items: List<FeedItem>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Looks up the key of the item at this position. An out-of-range index throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -2,7 +2,7 @@ package com.melvifen.codexnative.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConversationLoadOlderCollector(
+internal class ConversationLoadOlderCollector(
     private val onLoadOlder: () -> Unit,
 ) : FlowCollector<Int> {
     /**

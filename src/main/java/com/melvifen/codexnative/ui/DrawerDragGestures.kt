@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectDrawerDrag(drawerOpen: MutableState<Boolean>) {
+internal suspend fun PointerInputScope.detectDrawerDrag(drawerOpen: MutableState<Boolean>) {
     // Reset on every drag start, so each gesture is judged alone. For example, -10 then -20 px
     // sums to -30, which opens the drawer.
     var accumulatedDrag = 0f

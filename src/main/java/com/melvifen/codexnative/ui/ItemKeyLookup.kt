@@ -1,11 +1,11 @@
 package com.melvifen.codexnative.ui
 
-private class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyLookup(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must lie within items, or the list access throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

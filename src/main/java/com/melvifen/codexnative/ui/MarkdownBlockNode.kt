@@ -1,10 +1,10 @@
 package com.melvifen.codexnative.ui
 
 /**
- * Sealed and file-private, so a when over these nodes can be exhaustive, and a new variant needs a
+ * Sealed, so a when over these nodes can be exhaustive, and a new variant needs a
  * branch in each such when.
  */
-private sealed interface MarkdownBlockNode {
+internal sealed interface MarkdownBlockNode {
     data class Heading(val level: Int, val text: String) : MarkdownBlockNode
     data class Paragraph(val text: String) : MarkdownBlockNode
     data class Quote(val text: String) : MarkdownBlockNode

@@ -6,7 +6,7 @@ import com.melvifen.codexnative.data.ConsoleSession
 import com.melvifen.codexnative.data.ConsoleUiState
 
 /** Draws one session row of the new-session drawer's list. */
-private class NewSessionDrawerItemContent(
+internal class NewSessionDrawerItemContent(
     private val items: List<Any?>,
     private val state: ConsoleUiState,
     private val onSession: (ConsoleSession) -> Unit,

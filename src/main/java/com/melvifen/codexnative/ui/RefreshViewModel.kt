@@ -5,6 +5,6 @@ import com.melvifen.codexnative.ConsoleViewModel
 /**
  * Always passes false. Callers of this wrapper cannot choose the flag.
  */
-private suspend fun refreshViewModel(model: ConsoleViewModel) {
+internal suspend fun refreshViewModel(model: ConsoleViewModel) {
     model.refreshAll(false)
 }

@@ -5,7 +5,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 /**
  * Function value that forwards a queued message id to removeQueued.
  */
-private class RemoveQueuedReference(
+internal class RemoveQueuedReference(
     private val viewModel: ConsoleViewModel,
 ) : (String) -> Unit {
     override fun invoke(id: String) {

@@ -5,7 +5,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 /**
  * Function value that forwards a queued message id to retryQueued.
  */
-private class RetryQueuedReference(
+internal class RetryQueuedReference(
     private val viewModel: ConsoleViewModel,
 ) : (String) -> Unit {
     override fun invoke(id: String) {

@@ -5,7 +5,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 /**
  * Function value that forwards the chosen session id to selectSession.
  */
-private class SelectSessionReference(
+internal class SelectSessionReference(
     private val viewModel: ConsoleViewModel,
 ) : (String) -> Unit {
     override fun invoke(sessionId: String) {

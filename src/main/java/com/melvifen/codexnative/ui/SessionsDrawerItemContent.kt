@@ -7,7 +7,7 @@ import com.melvifen.codexnative.data.ConsoleSession
 import com.melvifen.codexnative.data.ConsoleUiState
 
 /** Draws one session row of the sessions drawer's list, with its workspace as subtitle. */
-private class SessionsDrawerItemContent(
+internal class SessionsDrawerItemContent(
     private val items: List<Any?>,
     private val state: ConsoleUiState,
     private val onSession: (ConsoleSession) -> Unit,

@@ -32,11 +32,11 @@ import com.melvifen.codexnative.data.ConsoleUiState
 /**
  * Renders one session row of the share-target list; index must be a valid position in items.
  */
-private class ShareTargetItemContent(
+internal class ShareTargetItemContent(
     private val items: List<ConsoleSession>,
     private val state: ConsoleUiState,
-    private val onTarget: (ConsoleSession) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val onTarget: (String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list's item count must match items.size.
@@ -44,7 +44,7 @@ private class ShareTargetItemContent(
         // Null when no workspace has this id; the subtitle then leaves the name out.
         val workspace = state.workspaces.find { it.id == session.workspaceId }
         Surface(
-            onClick = { onTarget(session) },
+            onClick = ShareTargetSelect(onTarget, session),
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
             color = when {
@@ -63,7 +63,7 @@ private class ShareTargetItemContent(
                     Modifier
                         .size(10.dp)
                         .background(
-                            if (session.busy) accent else moss.copy(alpha = 0.72f),
+                            if (session.busy) Accent else Moss.copy(alpha = 0.72f),
                             CircleShape
                         )
                 )
@@ -88,14 +88,14 @@ private class ShareTargetItemContent(
                             }
                         }.ifBlank { "session ouverte" },
                         style = MaterialTheme.typography.labelSmall,
-                        color = muted
+                        color = Muted
                     )
                 }
                 Icon(
                     Icons.Default.Edit,
                     contentDescription = "Préparer le message",
                     Modifier.size(20.dp),
-                    tint = accent
+                    tint = Accent
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.melvifen.codexnative.ui
 /**
  * Maps a list index to its item's content type; index must be inside items.
  */
-private class ShareTargetItemContentType(
+internal class ShareTargetItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,9 +3,9 @@ package com.melvifen.codexnative.ui
 /**
  * Maps a list index to its item's key; index must be inside items.
  */
-private class ShareTargetItemKey(
+internal class ShareTargetItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -2,7 +2,7 @@ package com.melvifen.codexnative.ui
 
 import com.melvifen.codexnative.data.ConsoleSession
 
-private class ShareTargetSelect(
+internal class ShareTargetSelect(
     private val onTarget: (String) -> Unit,
     private val session: ConsoleSession,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.melvifen.codexnative.data.AgentActivity
 /**
  * Adapts ConsoleViewModel.steerAgent into a function value taking an activity and a message.
  */
-private class SteerAgentReference(
+internal class SteerAgentReference(
     private val viewModel: ConsoleViewModel,
 ) : (AgentActivity, String) -> Unit {
     override fun invoke(

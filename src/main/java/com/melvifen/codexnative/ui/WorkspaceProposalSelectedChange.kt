@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.melvifen.codexnative.data.WorkspaceProposal
 
-private class WorkspaceProposalSelectedChange(
+internal class WorkspaceProposalSelectedChange(
     private val selected: SnapshotStateMap<String, Boolean>,
     private val proposal: WorkspaceProposal,
 ) : (Boolean) -> Unit {

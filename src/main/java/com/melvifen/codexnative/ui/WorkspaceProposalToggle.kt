@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.melvifen.codexnative.data.WorkspaceProposal
 
-private class WorkspaceProposalToggle(
+internal class WorkspaceProposalToggle(
     private val selected: SnapshotStateMap<String, Boolean>,
     private val proposal: WorkspaceProposal,
 ) : () -> Unit {
