@@ -13,9 +13,9 @@ internal class ConversationItemContent(
     private val onDirectAttachment: (RichAttachment) -> Unit,
     private val onCancelAgent: (AgentActivity) -> Unit,
     private val onSteerAgent: (AgentActivity, String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items. Each branch receives only the callbacks its kind uses:
         // messages get the link and attachment handlers, and agent tasks get cancel and steer.
         when (val item = items[index]) {

@@ -11,9 +11,9 @@ internal class NewSessionDrawerItemContent(
     private val state: ConsoleUiState,
     private val onSession: (ConsoleSession) -> Unit,
     private val onArchive: (ConsoleSession) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

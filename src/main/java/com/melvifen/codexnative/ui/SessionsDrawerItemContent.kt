@@ -13,9 +13,9 @@ internal class SessionsDrawerItemContent(
     private val onSession: (ConsoleSession) -> Unit,
     private val onArchive: (ConsoleSession) -> Unit,
     private val archivedDelegate: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

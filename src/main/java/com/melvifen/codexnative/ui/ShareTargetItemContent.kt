@@ -36,9 +36,9 @@ internal class ShareTargetItemContent(
     private val items: List<ConsoleSession>,
     private val state: ConsoleUiState,
     private val onTarget: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list's item count must match items.size.
         val session = items[index]
         // Null when no workspace has this id; the subtitle then leaves the name out.

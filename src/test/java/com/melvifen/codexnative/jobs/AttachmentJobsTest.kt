@@ -1,0 +1,147 @@
+package com.melvifen.codexnative.jobs
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import com.melvifen.codexnative.platform.DocumentViewerActivity
+import com.melvifen.codexnative.platform.ScreenshotMonitor
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import standin.StoredFile
+
+/** Jobs 18–20: sharing into the app, attachments and screenshots, opening and sharing an attachment. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-port")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AttachmentJobsTest {
+    @get:Rule val app = AppDriver()
+
+    @Before fun freshCompose() = resetComposeStatics()
+
+    /** Job 18: text and a file shared from another app land in the draft; the picked session gets them. */
+    @Test
+    fun sharedTextAndFileGoToThePickedSession() {
+        app.login()
+        val file = File(app.activity.cacheDir, "plan.txt").apply { writeText("plan de la démo") }
+        app.controller!!.newIntent(
+            Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "À lire avant demain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)),
+        )
+        app.waitFor { app.shows("Envoyer vers…") && app.shows("1 fichier(s)") }
+        app.tap("Idées en vrac")
+        app.waitFor { app.shows("Destination : Idées en vrac") }
+        app.tap("Envoyer")
+        val target = synchronized(app.state) { app.state.sessions.values.first { it.title == "Idées en vrac" }.id }
+        app.waitFor {
+            synchronized(app.state) {
+                app.state.messages[target].orEmpty().any { it.text == "À lire avant demain" && it.attachments.singleOrNull()?.bytes?.decodeToString() == "plan de la démo" }
+            }
+        }
+    }
+
+    /** Job 19: files from the picker and a screenshot taken meanwhile become attachments; one is removed. */
+    @Test
+    fun pickedFilesAndScreenshotsAreAttachedAndRemoved() {
+        Robolectric.setupContentProvider(Docs::class.java, "docs.test")
+        Robolectric.setupContentProvider(Docs::class.java, "media")
+        app.login()
+        app.tap("Joindre")
+        val pick = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs.test/doc/1")))
+        app.waitFor { app.texts().any { it.contains("plan.pdf") && it.endsWith("✕") } }
+
+        val monitor = MainActivityField<ScreenshotMonitor>("screenshotMonitor")
+        val callback = monitor.javaClass.getDeclaredField("modernCallback").apply { isAccessible = true }.get(monitor) as Activity.ScreenCaptureCallback
+        callback.onScreenCaptured()
+        app.waitFor { app.shows("Capture d’écran jointe au prochain message.") }
+        assertEquals(2, app.viewModel.state.value.attachments.size)
+        assertTrue(app.viewModel.state.value.attachments.last().screenshot)
+
+        app.tap("plan.pdf")
+        app.waitFor { app.viewModel.state.value.attachments.map { it.name } == listOf("Screenshot_note.png") }
+    }
+
+    /** Job 20: a PDF attachment opens in the document viewer; its link is copied; it is shared. */
+    @Test
+    fun attachmentOpensInTheViewerAndIsShared() {
+        app.login()
+        val session = app.viewModel.state.value.selectedSessionId!!
+        val pdf = StoredFile("f-rapport", "rapport.pdf", "application/pdf", "%PDF-1.4 stand-in".toByteArray())
+        synchronized(app.state) { app.state.files[pdf.id] = pdf; app.state.post(session, "Le rapport", "c-rapport", listOf(pdf), emptyMap()) }
+        app.waitFor { app.shows("rapport.pdf") }
+        app.tap("rapport.pdf")
+        app.tap("Télécharger / ouvrir")
+        var opened: Intent? = null
+        app.waitFor { shadowOf(app.activity).nextStartedActivity?.also { opened = it } != null }
+        assertEquals(DocumentViewerActivity::class.java.name, opened!!.component?.className)
+        assertEquals("application/pdf", opened!!.type)
+        assertEquals("rapport.pdf", opened!!.getStringExtra(DocumentViewerActivity.EXTRA_NAME))
+        assertEquals("%PDF-1.4 stand-in", File(app.activity.cacheDir, "attachments/rapport.pdf").readText())
+
+        app.tap("rapport.pdf")
+        app.tap("Copier le lien")
+        val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("https://console.example/api/v2/files/f-rapport/rapport.pdf", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        app.tap("rapport.pdf")
+        app.tap("Partager le fichier…")
+        var chooser: Intent? = null
+        app.waitFor { shadowOf(app.activity).nextStartedActivity?.also { chooser = it } != null }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("application/pdf", send.type)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> MainActivityField(name: String): T =
+        app.activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(app.activity) as T
+
+    /** A document provider (plan.pdf) and an image store holding one screenshot just taken. */
+    class Docs : ContentProvider() {
+        private val bytes = ByteArray(2048) { 7 }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val columns = projection ?: arrayOf("_id", "_display_name", "_size", "date_added")
+            return MatrixCursor(columns).apply {
+                addRow(columns.map { c ->
+                    when (c) {
+                        "_id" -> 1L
+                        "_display_name" -> if (uri.authority == "media") "Screenshot_note.png" else "plan.pdf"
+                        "_size" -> bytes.size.toLong()
+                        "date_added" -> System.currentTimeMillis() / 1000
+                        else -> null
+                    }
+                })
+            }
+        }
+        override fun getType(uri: Uri) = if (uri.authority == "media") "image/png" else "application/pdf"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = File.createTempFile("doc", ".png").apply { writeBytes(bytes) }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+}

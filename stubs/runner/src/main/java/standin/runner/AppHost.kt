@@ -1,0 +1,256 @@
+package standin.runner
+
+// Start runner (host stand-in): starts the stand-in console, then the real MainActivity under
+// Robolectric, and does the host's part only: a person's taps and typing on the visible controls,
+// a shared text or file (ACTION_SEND) and the back key. After each step it prints the texts on the
+// screen and can write a PNG screenshot (Robolectric's native graphics).
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.melvifen.codexnative.MainActivity
+import java.io.File
+import java.net.URLConnection
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
+import standin.ConsoleStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-port")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AppHost {
+    private lateinit var controller: ActivityController<MainActivity>
+    private val settleMs = ((System.getProperty("runner.settle")?.toDoubleOrNull() ?: 2.0) * 1000).toLong()
+    private val shots = System.getProperty("runner.shots")?.let { File(it).apply { mkdirs() } }
+    private var lastReal = System.nanoTime()
+    private var lastToast: CharSequence? = null
+    private var step = 0
+    @Volatile private var crash: Throwable? = null
+    private var providerReady = false
+
+    /** A control on the screen: a node of a window's merged semantics tree. */
+    private class Control(val node: SemanticsNode, val texts: List<String>, val value: String?) {
+        val clickable get() = node.config.getOrNull(SemanticsActions.OnClick) != null && node.config.getOrNull(SemanticsProperties.Disabled) == null
+        val field get() = node.config.getOrNull(SemanticsActions.SetText) != null
+    }
+
+    @Test
+    fun run() {
+        // An exception that reaches the top of the app's main thread ends the session, as a crash would.
+        Thread.setDefaultUncaughtExceptionHandler { thread, error -> crash = crash ?: RuntimeException("the app crashed on ${thread.name}: $error", error) }
+        val standIn = ConsoleStandIn(System.getProperty("standin.code") ?: ConsoleStandIn.DEFAULT_CODE).start()
+        println("Stand-in console: https://console.example on 127.0.0.1:443, access code ${standIn.accessCode}")
+        try {
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            settle("start")
+            val lines = LinkedBlockingQueue<String>()
+            Thread({
+                val reader = System.getProperty("runner.script")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+                reader.useLines { seq -> seq.forEach { lines.put(it) } }
+                lines.put(EOF)
+            }, "runner-input").apply { isDaemon = true }.start()
+            while (true) {
+                val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: run { pump(0); null } ?: continue
+                if (line == EOF || line == "quit") break
+                if (line.isEmpty() || line.startsWith("#")) continue
+                val result = runCatching { perform(line) }.getOrElse { "error: ${it.message ?: it}" }
+                settle(line, result)
+                if (controller.get().isFinishing) { println("The activity finished."); break }
+            }
+        } finally {
+            runCatching { controller.pause().stop().destroy() }
+            standIn.shutdown()
+        }
+    }
+
+    private fun perform(line: String): String {
+        val command = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "").trim()
+        return when (command) {
+            "tap" -> tap(arg)
+            "type" -> {
+                val field = if (arg.startsWith('"')) arg.drop(1).substringBefore('"') else arg.substringBefore(' ')
+                val text = if (arg.startsWith('"')) arg.drop(1).substringAfter('"').trim() else arg.substringAfter(' ', "")
+                type(field, text)
+            }
+            "share" -> share(arg)
+            "back" -> back()
+            "wait" -> { pump(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong()); "waited $arg s" }
+            "shot" -> { screenshot(File(arg)); "screenshot $arg" }
+            else -> "unknown command; ${USAGE.lines().drop(1).joinToString(" |") { it.trim().substringBefore("  ") }}"
+        }
+    }
+
+    private fun tap(text: String): String {
+        val all = windows().asReversed().flatMap { controls(it) }
+        val match = best(all.filter { it.clickable }, text)
+            ?: best(all, text)?.let { found -> generateSequence(found.node.parent) { it.parent }.firstOrNull { n -> all.any { it.node.id == n.id && it.clickable } }?.let { n -> all.first { it.node.id == n.id } } }
+            ?: return "no visible control \"$text\""
+        match.node.config[SemanticsActions.OnClick].action?.invoke()
+        return "tapped \"${match.texts.joinToString(" ")}\""
+    }
+
+    private fun type(field: String, text: String): String {
+        val fields = windows().asReversed().flatMap { controls(it) }.filter { it.field }
+        val target = (if (field.isEmpty()) fields.firstOrNull() else best(fields, field)) ?: return "no visible field \"$field\""
+        target.node.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        target.node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        return "typed into \"${target.texts.joinToString(" ")}\""
+    }
+
+    private fun best(controls: List<Control>, text: String): Control? =
+        controls.firstOrNull { c -> c.texts.any { it.equals(text, ignoreCase = true) } }
+            ?: controls.firstOrNull { c -> c.texts.any { it.contains(text, ignoreCase = true) } }
+
+    private fun share(what: String): String {
+        val file = File(what)
+        val intent = Intent(Intent.ACTION_SEND)
+        if (file.isFile) {
+            // The sharing app hands a content: URI that its provider serves, as apps do.
+            if (!providerReady) { Robolectric.setupContentProvider(SharingAppFiles::class.java, SharingAppFiles.AUTHORITY); providerReady = true }
+            intent.setType(SharingAppFiles.mime(file)).putExtra(Intent.EXTRA_STREAM, SharingAppFiles.uri(file))
+        } else {
+            intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, what)
+        }
+        controller.newIntent(intent)
+        return if (file.isFile) "shared file ${file.name}" else "shared text"
+    }
+
+    private fun back(): String {
+        val top = windows().last()
+        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        return "back"
+    }
+
+    /** Lets time pass for the app: the main looper runs, and its clock follows the real one. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun pump(ms: Long) {
+        val end = System.nanoTime() + ms * 1_000_000
+        do {
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(((now - lastReal) / 1_000_000).coerceAtLeast(1)))
+            lastReal = now
+            // Robolectric draws no frames; Compose measures and places (and composes lazy lists) here.
+            windows().forEach { window -> composeRoots(window).forEach { it.measureAndLayoutForTest() } }
+            crash?.let { throw it }
+            if (ms > 0) Thread.sleep(15)
+        } while (System.nanoTime() < end)
+    }
+
+    private fun settle(label: String, result: String? = null) {
+        pump(settleMs)
+        step++
+        println("== $step. $label${result?.let { "  ->  $it" } ?: ""}")
+        ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("[toast] $it") }
+        windows().forEach { window -> controls(window).forEach { c -> println(describe(c)) } }
+        shots?.let { screenshot(File(it, "step-%03d.png".format(step))) }
+    }
+
+    private fun describe(c: Control): String = when {
+        c.field -> "[field] ${c.texts.filter { it != c.value }.joinToString(" ")} = ${c.value.orEmpty()}"
+        c.clickable -> "[tap] ${c.texts.joinToString(" ")}"
+        else -> c.texts.joinToString(" ")
+    }
+
+    /** The window root views, bottom to top (the activity, then dialogs and pop-ups). */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = runCatching {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        views.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+    }.getOrNull()?.takeIf { it.isNotEmpty() } ?: listOf(controller.get().window.decorView)
+
+    /** The visible controls of one window that carry a text, a description or a value, in tree order. */
+    private fun controls(window: View): List<Control> {
+        val out = mutableListOf<Control>()
+        fun walk(node: SemanticsNode) {
+            val b = node.boundsInWindow
+            val visible = b.width > 0 && b.height > 0 && b.right > 0 && b.bottom > 0 && b.left < window.width && b.top < window.height
+            if (visible) {
+                val texts = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                val control = Control(node, texts.filter { it.isNotBlank() }, node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                if (control.texts.isNotEmpty() || control.field) out += control
+                else if (control.clickable) out += Control(node, listOf("(unlabelled)"), null)
+            }
+            node.children.forEach { walk(it) }
+        }
+        composeRoots(window).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when {
+        v is ViewRootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** All windows drawn into one bitmap of the activity's size; dialogs over a dimmed activity. */
+    private fun screenshot(file: File) {
+        val decor = controller.get().window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        windows().forEach { view ->
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            if (view !== decor) canvas.drawColor(Color.argb(110, 0, 0, 0))
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private companion object { const val EOF = "\u0000EOF" }
+}
+
+/** The other app's side of a file share: a provider that serves local files with their name and size. */
+class SharingAppFiles : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = mime(File(uri.path!!))
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val file = File(uri.path!!)
+        val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        return MatrixCursor(columns).apply { addRow(columns.map { if (it == OpenableColumns.SIZE) file.length() else if (it == OpenableColumns.DISPLAY_NAME) file.name else null }) }
+    }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "standin.sharing.files"
+        fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build()
+        fun mime(file: File) = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+    }
+}

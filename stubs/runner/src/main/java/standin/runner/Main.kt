@@ -1,0 +1,41 @@
+package standin.runner
+
+// Start runner (host stand-in): runs the real MainActivity under Robolectric against the stand-in
+// console (stubs/server) and plays the host's part, from command lines; see AppHost.kt.
+
+import org.junit.runner.JUnitCore
+import kotlin.system.exitProcess
+
+/**
+ * `Main [--shots DIR] [--settle SECONDS] [--code ACCESS_CODE] [COMMAND_FILE]`: commands come from
+ * COMMAND_FILE, or from standard input when none is given. The options reach the Robolectric
+ * sandbox as system properties.
+ */
+fun main(args: Array<String>) {
+    var i = 0
+    while (i < args.size) {
+        when (val a = args[i]) {
+            "--shots" -> System.setProperty("runner.shots", args[++i])
+            "--settle" -> System.setProperty("runner.settle", args[++i])
+            "--code" -> System.setProperty("standin.code", args[++i])
+            "-h", "--help" -> { println(USAGE); return }
+            else -> System.setProperty("runner.script", a)
+        }
+        i++
+    }
+    val result = JUnitCore().run(AppHost::class.java)
+    result.failures.forEach { println("RUNNER FAILED: ${it.message}\n${it.trace}") }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+val USAGE = """
+    Commands, one a line (# starts a comment):
+      tap <text>            tap the visible control whose text or description is <text> (exact, else contained)
+      type <field> <text>   replace the text of the field labelled <field> ("quoted" when it has spaces)
+      share <text|file>     another app shares a text, or the file at that path (ACTION_SEND)
+      back                  the back key
+      wait <s>              let <s> seconds pass
+      shot <file.png>       write a screenshot now
+      quit                  stop
+    After each step the texts on the screen are printed ([tap] control, [field] label = value).
+""".trimIndent()
