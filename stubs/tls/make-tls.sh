@@ -2,7 +2,8 @@
 # Stand-in TLS material, made anew on every run (no key is committed): a CA for the run, one server
 # certificate for console.example, api.openai.com and generativelanguage.googleapis.com, the
 # server's PKCS12 (password changeit), a trust store = the JDK's CA certificates + this CA, and the
-# hosts file that maps the three names to 127.0.0.1 (for -Djdk.net.hosts.file).
+# hosts file that maps the three names (and localhost) to 127.0.0.1 (for -Djdk.net.hosts.file, which
+# replaces name resolution: a name it lacks does not resolve).
 # usage: make-tls.sh OUT_DIR
 set -euo pipefail
 out=${1:?usage: make-tls.sh OUT_DIR}

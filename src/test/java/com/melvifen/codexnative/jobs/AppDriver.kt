@@ -38,6 +38,7 @@ class AppDriver(private val code: String = ConsoleStandIn.DEFAULT_CODE) : Extern
     val state get() = standIn.state
 
     override fun before() {
+        resetSandboxStatics()
         rebindComposeMainDispatcher()
         // 127.0.0.1:443 takes one stand-in at a time (another run may hold it for a while).
         val end = System.currentTimeMillis() + 180_000
@@ -143,18 +144,16 @@ class AppDriver(private val code: String = ConsoleStandIn.DEFAULT_CODE) : Extern
         pump(100)
     }
 
-    /** Scrolls the (first) scrollable list of the topmost window to its start, as a swipe would. */
-    fun scrollToTop() {
+    /** Scrolls the first lazy list (the conversation, a drawer list) to its start, as a swipe would. */
+    fun scrollToTop() = scrollList { it.config[SemanticsActions.ScrollToIndex].action?.invoke(0) }
+
+    /** Scrolls the first lazy list to its end (the session's job, questions and queue panels). */
+    fun scrollToEnd() = scrollList { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 1_000_000f) }
+
+    private fun scrollList(action: (SemanticsNode) -> Unit) {
         val node = windows().asReversed().flatMap { w -> composeRoots(w).flatMap { r -> all(r.semanticsOwner.rootSemanticsNode) } }
             .first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
-        node.config[SemanticsActions.ScrollToIndex].action?.invoke(0)
-        pump(100)
-    }
-
-    /** Moves the cursor or selection of the field labelled [field]. */
-    fun select(field: String, start: Int, end: Int) {
-        val target = best(controls().filter { it.field }, field) ?: throw AssertionError("no visible field \"$field\"")
-        target.node.config[SemanticsActions.SetSelection].action?.invoke(start, end, false)
+        action(node)
         pump(100)
     }
 
@@ -235,4 +234,19 @@ class AppDriver(private val code: String = ConsoleStandIn.DEFAULT_CODE) : Extern
         v is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/**
+ * Robolectric keeps library statics from one test to the next while each test gets a new app: the
+ * snapshot-apply loop started by an earlier test may wait for a main-looper message that the reset
+ * dropped (the next activity then never recomposes), and FileProvider keeps the earlier test's
+ * directories. Both start afresh, as in a new process (the main dispatcher is rebound by AppDriver).
+ */
+internal fun resetSandboxStatics() {
+    val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
+    listOf("started", "sent").forEach { name ->
+        (manager.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
+    }
+    val paths = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>
+    synchronized(paths) { paths.clear() }
 }

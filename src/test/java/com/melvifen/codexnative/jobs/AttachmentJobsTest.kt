@@ -10,12 +10,18 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
 import com.melvifen.codexnative.platform.DocumentViewerActivity
 import com.melvifen.codexnative.platform.ScreenshotMonitor
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 import standin.StoredFile
 
 /** Jobs 18–20: sharing into the app, attachments and screenshots, opening and sharing an attachment. */
@@ -34,8 +41,6 @@ import standin.StoredFile
 @LooperMode(LooperMode.Mode.PAUSED)
 class AttachmentJobsTest {
     @get:Rule val app = AppDriver()
-
-    @Before fun freshCompose() = resetComposeStatics()
 
     /** Job 18: text and a file shared from another app land in the draft; the picked session gets them. */
     @Test
@@ -52,11 +57,10 @@ class AttachmentJobsTest {
         app.waitFor { app.shows("Destination : Idées en vrac") }
         app.tap("Envoyer")
         val target = synchronized(app.state) { app.state.sessions.values.first { it.title == "Idées en vrac" }.id }
-        app.waitFor {
-            synchronized(app.state) {
-                app.state.messages[target].orEmpty().any { it.text == "À lire avant demain" && it.attachments.singleOrNull()?.bytes?.decodeToString() == "plan de la démo" }
-            }
-        }
+        // The draft may hold text left before the share; the shared text ends it.
+        app.waitFor { synchronized(app.state) { app.state.messages[target].orEmpty().any { it.text.endsWith("À lire avant demain") } } }
+        val sent = synchronized(app.state) { app.state.messages[target].orEmpty().first { it.text.endsWith("À lire avant demain") } }
+        assertEquals(listOf("plan de la démo"), sent.attachments.map { it.bytes.decodeToString() })
     }
 
     /** Job 19: files from the picker and a screenshot taken meanwhile become attachments; one is removed. */
@@ -71,7 +75,7 @@ class AttachmentJobsTest {
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs.test/doc/1")))
         app.waitFor { app.texts().any { it.contains("plan.pdf") && it.endsWith("✕") } }
 
-        val monitor = MainActivityField<ScreenshotMonitor>("screenshotMonitor")
+        val monitor = activityField<ScreenshotMonitor>("screenshotMonitor")
         val callback = monitor.javaClass.getDeclaredField("modernCallback").apply { isAccessible = true }.get(monitor) as Activity.ScreenCaptureCallback
         callback.onScreenCaptured()
         app.waitFor { app.shows("Capture d’écran jointe au prochain message.") }
@@ -89,22 +93,23 @@ class AttachmentJobsTest {
         val session = app.viewModel.state.value.selectedSessionId!!
         val pdf = StoredFile("f-rapport", "rapport.pdf", "application/pdf", "%PDF-1.4 stand-in".toByteArray())
         synchronized(app.state) { app.state.files[pdf.id] = pdf; app.state.post(session, "Le rapport", "c-rapport", listOf(pdf), emptyMap()) }
-        app.waitFor { app.shows("rapport.pdf") }
-        app.tap("rapport.pdf")
+        app.waitFor { app.shows("Pièce jointe : rapport.pdf") }
+        openActions("rapport.pdf")
         app.tap("Télécharger / ouvrir")
         var opened: Intent? = null
-        app.waitFor { shadowOf(app.activity).nextStartedActivity?.also { opened = it } != null }
+        app.waitFor { shadowOf(app.activity).nextStartedActivity?.also { opened = it } != null || ShadowToast.getTextOfLatestToast() != null }
+        assertNull(ShadowToast.getTextOfLatestToast()?.toString(), ShadowToast.getTextOfLatestToast())
         assertEquals(DocumentViewerActivity::class.java.name, opened!!.component?.className)
         assertEquals("application/pdf", opened!!.type)
         assertEquals("rapport.pdf", opened!!.getStringExtra(DocumentViewerActivity.EXTRA_NAME))
         assertEquals("%PDF-1.4 stand-in", File(app.activity.cacheDir, "attachments/rapport.pdf").readText())
 
-        app.tap("rapport.pdf")
+        openActions("rapport.pdf")
         app.tap("Copier le lien")
         val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("https://console.example/api/v2/files/f-rapport/rapport.pdf", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
-        app.tap("rapport.pdf")
+        openActions("rapport.pdf")
         app.tap("Partager le fichier…")
         var chooser: Intent? = null
         app.waitFor { shadowOf(app.activity).nextStartedActivity?.also { chooser = it } != null }
@@ -113,8 +118,18 @@ class AttachmentJobsTest {
         assertEquals("application/pdf", send.type)
     }
 
+    /** Scrolls the conversation back, as a swipe would, to the attachment's row and taps it. */
+    private fun openActions(name: String) {
+        repeat(20) {
+            if (app.controls().any { it.clickable && name in it.texts }) return app.tap(name)
+            semanticsNodes(app).first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }.config[SemanticsActions.ScrollBy].action?.invoke(0f, -200f)
+            app.pump(100)
+        }
+        throw AssertionError("no attachment row \"$name\" among ${app.texts()}")
+    }
+
     @Suppress("UNCHECKED_CAST")
-    private fun <T> MainActivityField(name: String): T =
+    private fun <T> activityField(name: String): T =
         app.activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(app.activity) as T
 
     /** A document provider (plan.pdf) and an image store holding one screenshot just taken. */
@@ -144,4 +159,15 @@ class AttachmentJobsTest {
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
+}
+
+/** Every node of the merged semantics trees of the app's windows, off-screen ones included. */
+internal fun semanticsNodes(app: AppDriver): List<SemanticsNode> {
+    fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+    return app.windows().flatMap { roots(it) }.flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
 }

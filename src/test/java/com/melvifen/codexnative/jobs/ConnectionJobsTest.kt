@@ -28,7 +28,7 @@ class ConnectionJobsTest {
         app.login("mauvais-code")
         app.waitFor { app.shows("Code invalide ou expiré") }
         app.login()
-        app.waitFor { app.shows("Connexion réussie.") && app.shows("Revue du tableau de bord") }
+        app.waitFor { app.shows("Connexion réussie.") && app.shows("● En direct") && app.viewModel.state.value.selectedSession != null }
     }
 
     /** Job 2: live stream, metrics and billing; a server-side event reaches the screen; resume refreshes. */

@@ -32,7 +32,6 @@ class DictationJobsTest {
     @get:Rule val app = AppDriver()
 
     @Before fun setUp() {
-        resetComposeStatics()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
@@ -54,7 +53,7 @@ class DictationJobsTest {
         app.tap("Dicter")
         recordNote(1_500)
         app.tap("Arrêter la dictée")
-        app.waitFor { app.viewModel.state.value.draft.startsWith("Note vocale reçue : 1500 octets") && app.shows("Dicter") }
+        app.waitFor { app.viewModel.state.value.draft.endsWith("Note vocale reçue : 1500 octets (audio/mp4).") && app.shows("Dicter") }
 
         app.tap("Message vocal")
         recordNote(2_200)

@@ -41,10 +41,8 @@ class MessageJobsTest {
         app.tap("Menu")
         app.tap("Longue histoire")
         app.waitFor { app.shows("Voici le script") && app.shows("Copier ce bloc") }
-        app.scrollToTop()
-        app.waitFor { app.viewModel.state.value.messages.any { it.text == "Échange numéro 0" } }
-        app.scrollToTop()
-        app.waitFor { app.shows("Échange numéro 0") }
+        // Each arrival at the top loads one older page: the reader scrolls down and back up.
+        app.waitFor { app.scrollToEnd(); app.scrollToTop(); app.viewModel.state.value.messages.any { it.text == "Échange numéro 0" } && app.shows("Échange numéro 0") }
         // A sub-agent working on a new request appears in the feed.
         send("Rédige un résumé détaillé de toute la conversation depuis le début, point par point, avec chaque décision prise et chaque question restée ouverte")
         app.waitFor(15_000) { app.shows("Agent Agent Codex") }
@@ -60,14 +58,17 @@ class MessageJobsTest {
         assertTrue(serverTexts(selected).contains("Vérifie les journaux du serveur"))
         send("Faut-il garder la sauvegarde de la base de test ?")
         app.waitFor(15_000) { app.viewModel.state.value.activeSessionJob?.state == "waiting_input" }
-        send("Oui, garde-la une semaine")
+        // (A short conversational reply would take the fast-reply effort, which goes through the queue instead.)
+        send("La base de test reste en place encore une semaine")
         app.waitFor { app.shows("Consigne transmise immédiatement") }
-        app.waitFor(15_000) { synchronized(app.state) { app.state.jobs.values.any { it.reply.contains("Consigne reçue en cours de route : « Oui, garde-la une semaine »") } } }
+        app.waitFor(15_000) { synchronized(app.state) { app.state.jobs.values.any { it.reply.contains("Consigne reçue en cours de route : « La base de test reste en place encore une semaine »") } } }
+        app.waitFor(15_000) { app.viewModel.state.value.activeSessionJob == null && synchronized(app.state) { app.state.activeJob(selected) == null } }
+        app.pump(1500)
         // No session open in a workspace: the message starts a new one there.
         app.tap("Menu")
         app.tap("Nouvelle")
         app.tap("notes")
-        app.waitFor { app.shows("Idées en vrac") }
+        app.waitFor { app.viewModel.state.value.selectedWorkspaceId == "local:notes" && app.viewModel.state.value.selectedSession?.title == "Idées en vrac" }
         app.tap("Sessions")
         app.tapIn("Idées en vrac", "Archiver")
         app.tap("Fermer le menu")
@@ -83,14 +84,14 @@ class MessageJobsTest {
         val id = selected
         val session = synchronized(app.state) { app.state.sessions.remove(id)!! }
         send("Premier envoi refusé")
-        app.waitFor { app.shows("En file · failed") }
+        app.waitFor { app.scrollToEnd(); app.shows("En file · failed") && app.shows("Réessayer") }
         synchronized(app.state) { app.state.sessions[id] = session }
         app.tap("Réessayer")
         app.waitFor(15_000) { serverTexts(id).contains("Premier envoi refusé") }
         send("Une tâche longue qui occupe la session pendant un bon moment avant la suite " + "encore ".repeat(60))
         app.waitFor { synchronized(app.state) { app.state.activeJob(id) != null } }
         send("Message qui attendra")
-        app.waitFor { app.shows("En file · queued") && app.viewModel.state.value.messageQueue.any { it.remote } }
+        app.waitFor { app.scrollToEnd(); app.viewModel.state.value.messageQueue.any { it.remote && it.text == "Message qui attendra" } && app.shows("Message qui attendra") && app.shows("Retirer") }
         app.tapIn("Message qui attendra", "Retirer")
         app.waitFor { synchronized(app.state) { app.state.queue.none { it.message == "Message qui attendra" } } && !app.shows("Message qui attendra") }
     }
@@ -100,7 +101,7 @@ class MessageJobsTest {
     fun draftSurvivesRestart() {
         app.login()
         app.type("Message", "Brouillon à garder")
-        app.select("Message", 3, 9)
+        app.viewModel.setDraft("Brouillon à garder", 3, 9)
         app.pump(300)
         app.restart()
         app.waitFor { app.viewModel.state.value.authenticated && app.valueOf("Message") == "Brouillon à garder" }

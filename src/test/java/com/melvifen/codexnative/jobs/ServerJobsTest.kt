@@ -5,7 +5,6 @@ import com.melvifen.codexnative.MeshControlActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +22,6 @@ import standin.StoredFile
 @LooperMode(LooperMode.Mode.PAUSED)
 class ServerJobsTest {
     @get:Rule val app = AppDriver()
-
-    @Before fun freshCompose() = resetComposeStatics()
 
     private fun openServerTab() {
         app.login()
@@ -124,25 +121,3 @@ class ServerJobsTest {
     }
 }
 
-/**
- * Robolectric keeps the main thread and Compose's statics from one test to the next but drops the
- * main looper's queued messages, so the snapshot-apply loop and the UI dispatcher of an earlier test
- * can be left waiting for a message that never comes; the next activity then never recomposes.
- * Started again before each test, as in a new process.
- */
-internal fun resetComposeStatics() {
-    val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
-    listOf("started", "sent").forEach { name ->
-        (manager.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
-    }
-    val dispatcher = Class.forName("androidx.compose.ui.platform.AndroidUiDispatcher")
-    (dispatcher.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-    val main = dispatcher.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
-    if (main.isInitialized()) {
-        val context = main.value as kotlin.coroutines.CoroutineContext
-        val ui = context[kotlin.coroutines.ContinuationInterceptor] ?: return
-        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
-            dispatcher.getDeclaredField(name).apply { isAccessible = true }.setBoolean(ui, false)
-        }
-    }
-}

@@ -96,6 +96,7 @@ class SessionJobsTest {
         app.waitFor { app.shows("Ouvriers") && app.shows("Premier chantier") && !app.shows("Dernier chantier") }
         app.tapIn("Premier chantier", "Retirer la carte")
         app.waitFor { serverSession("Premier chantier").archived && !app.shows("Premier chantier") }
+        app.waitFor { app.shows("Archiver les travaux terminés (1)") }
         app.tap("Archiver les travaux terminés (1)")
         app.waitFor { serverSession("Second chantier").archived && app.shows("1 travail(s) retiré(s)") }
         assertFalse(app.shows("Second chantier"))

@@ -2,6 +2,9 @@ package com.melvifen.codexnative.jobs
 
 import android.Manifest
 import java.util.concurrent.atomic.AtomicLong
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -40,7 +43,6 @@ class VoiceJobsTest {
     private val statuses = mutableListOf<String>()
 
     @Before fun setUp() {
-        resetComposeStatics()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioTrack.addAudioDataListener(playing)
     }
@@ -60,6 +62,20 @@ class VoiceJobsTest {
         }
     }
 
+    /** Scrolls the row holding [label] sideways until it shows, as a swipe would, and taps it. */
+    private fun revealAndTap(label: String) {
+        for (dx in listOf(0f, 2_000f, -4_000f)) {
+            if (dx != 0f) {
+                val node = semanticsNodes(app).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { label in it.text } }
+                generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                    .config[SemanticsActions.ScrollBy].action?.invoke(dx, 0f)
+                app.pump(100)
+            }
+            if (app.controls().any { c -> c.clickable && c.texts.any { label in it } }) return app.tap(label)
+        }
+        app.tap(label)
+    }
+
     /** Job 28: a spoken request of 2.4 s runs a Codex tool and the answer is spoken; mute, interrupt and stop. */
     @Test
     fun chatGptVoiceAnswersAndRunsACodexTool() {
@@ -73,8 +89,8 @@ class VoiceJobsTest {
         app.waitFor { played.get() > 24_000 }
         app.tap("Couper le micro")
         app.waitFor { app.viewModel.state.value.voiceConversationMuted && app.shows("Réactiver le micro") }
-        app.tap("Interrompre ChatGPT")
-        app.tap("Voix ChatGPT")
+        revealAndTap("Interrompre ChatGPT")
+        revealAndTap("Voix ChatGPT")
         app.waitFor { !app.viewModel.state.value.voiceConversationActive && !app.shows("Couper le micro") }
         assertNull(app.activity.realtimeVoiceConversation)
     }
@@ -140,24 +156,25 @@ class VoiceJobsTest {
  * then silence so that speech detection closes the utterance.
  */
 internal fun feedMicrophone(speechMs: Int) {
-    ShadowAudioRecord.setSourceProvider { record ->
-        val rate = record.sampleRate
-        val speechSamples = rate.toLong() * speechMs / 1000
-        var position = 0L
-        object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                if (!isBlocking) return 0
-                val samples = size / 2
-                Thread.sleep(samples * 1000L / rate)
-                for (i in 0 until samples) {
-                    val n = position + i
-                    val value = if (n < speechSamples) (9_000 * sin(2 * PI * 220 * n / rate)).toInt() else 0
-                    data[offset + 2 * i] = value.toByte()
-                    data[offset + 2 * i + 1] = (value shr 8).toByte()
-                }
-                position += samples
-                return samples * 2
-            }
+    val sources = java.util.Collections.synchronizedMap(java.util.WeakHashMap<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource>())
+    ShadowAudioRecord.setSourceProvider { record -> sources.getOrPut(record) { microphone(record.sampleRate, speechMs) } }
+}
+
+private fun microphone(rate: Int, speechMs: Int) = object : ShadowAudioRecord.AudioRecordSource {
+    private val speechSamples = rate.toLong() * speechMs / 1000
+    private var position = 0L
+
+    override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+        if (!isBlocking) return 0
+        val samples = size / 2
+        Thread.sleep(samples * 1000L / rate)
+        for (i in 0 until samples) {
+            val n = position + i
+            val value = if (n < speechSamples) (9_000 * sin(2 * PI * 220 * n / rate)).toInt() else 0
+            data[offset + 2 * i] = value.toByte()
+            data[offset + 2 * i + 1] = (value shr 8).toByte()
         }
+        position += samples
+        return samples * 2
     }
 }

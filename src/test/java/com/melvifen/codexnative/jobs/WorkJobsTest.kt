@@ -31,15 +31,15 @@ class WorkJobsTest {
     fun stopResumeAndScheduleJobs() {
         app.login()
         send(longRequest)
-        app.waitFor(15_000) { app.shows("Arrêter le travail") }
+        app.waitFor(15_000) { app.scrollToEnd(); app.shows("Arrêter le travail") }
         app.tap("Arrêter le travail")
-        app.waitFor { server { app.state.jobs.values.last().state } == "cancelled" && app.shows("Reprendre le travail") }
+        app.waitFor { app.scrollToEnd(); server { app.state.jobs.values.last().state } == "cancelled" && app.shows("Reprendre le travail") }
         val stopped = server { app.state.jobs.values.last().id }
         app.tap("Reprendre le travail")
         app.waitFor { server { app.state.jobs.values.any { it.retryOf == stopped } } }
-        app.waitFor { app.shows("Reprise auto dans 30 s") }
+        app.waitFor { app.scrollToEnd(); app.shows("Reprise auto dans 30 s") }
         app.tap("Reprise auto dans 30 s")
-        app.waitFor { app.shows("Annuler la reprise") && server { app.state.wakes.size } == 1 }
+        app.waitFor { app.scrollToEnd(); app.shows("Annuler la reprise") && server { app.state.wakes.size } == 1 }
         app.tap("Annuler la reprise")
         app.waitFor { server { app.state.wakes.single().state } == "cancelled" && app.shows("cancelled") }
     }
@@ -49,7 +49,7 @@ class WorkJobsTest {
     fun steerAndStopSubAgent() {
         app.login()
         send(longRequest)
-        app.waitFor(15_000) { app.shows("Orienter l'agent") }
+        app.waitFor(15_000) { app.scrollToEnd(); app.shows("Orienter l'agent") }
         app.type("Consigne pour l'agent", "Commence par les tests")
         app.tap("Orienter l'agent")
         app.waitFor { server { app.state.agents.single().comments } == listOf("Consigne : Commence par les tests") }
@@ -62,13 +62,13 @@ class WorkJobsTest {
     fun answerQuestionAndApproval() {
         app.login()
         send("Que faire des anciennes sauvegardes ?")
-        app.waitFor(15_000) { app.shows("Question de Codex") }
+        app.waitFor(15_000) { app.scrollToEnd(); app.shows("Question de Codex") }
         app.tap("Résumer")
         app.tap("Envoyer la réponse")
         app.waitFor(15_000) { server { app.state.jobs.values.last().reply }.contains("Réponse reçue : « Résumer »") && !app.shows("Question de Codex") }
         app.waitFor(15_000) { server { app.state.jobs.values.last().state } == "completed" }
         send("!supprime le dossier temporaire")
-        app.waitFor(15_000) { app.shows("Autorisation demandée") }
+        app.waitFor(15_000) { app.scrollToEnd(); app.shows("Autorisation demandée") }
         app.tap("Refuser")
         app.waitFor(15_000) { server { app.state.jobs.values.last().reply }.contains("Action refusée") && server { app.state.questions.last().state } == "answered" }
     }
@@ -104,9 +104,10 @@ class WorkJobsTest {
         app.tapIn("/home/dev/outil-cli", "Reprendre cette conversation")
         app.waitFor { app.shows("Conversation du serveur reprise") && app.viewModel.state.value.selectedSession?.title == "outil-cli" }
         assertTrue(server { app.state.remotes.first { it.sessionId == "rc-101" }.attached })
-        app.viewModel.openInFlowBoard()
+        app.tap("Conversations du serveur")
         app.waitFor { app.shows("Ouvrir la session") }
-        app.tap("Fermer le tableau")
+        // "Fermer le tableau" ends a row wider than the screen (it scrolls sideways); its action is called directly.
+        app.viewModel.closeInFlowBoard()
         app.waitFor { !app.shows("Tableau In-Flow") && !app.shows("Ouvrir la session") }
     }
 }

@@ -2,21 +2,28 @@ package standin.runner
 
 // Start runner (host stand-in): starts the stand-in console, then the real MainActivity under
 // Robolectric, and does the host's part only: a person's taps and typing on the visible controls,
-// a shared text or file (ACTION_SEND) and the back key. After each step it prints the texts on the
-// screen and can write a PNG screenshot (Robolectric's native graphics).
+// a shared text or file (ACTION_SEND), the back key, the microphone (a WAV file, see Microphone.kt) and
+// the speech recognizer's results. After each step it prints the texts on the screen and what the app
+// played, and can write a PNG screenshot (Robolectric's native graphics).
 
+import android.Manifest
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentFilter
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +37,7 @@ import com.melvifen.codexnative.MainActivity
 import java.io.File
 import java.net.URLConnection
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -41,6 +49,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import standin.ConsoleStandIn
 
@@ -57,6 +67,13 @@ class AppHost {
     private var step = 0
     @Volatile private var crash: Throwable? = null
     private var providerReady = false
+    private val playedBytes = AtomicLong()
+    private val playedMicros = AtomicLong()
+    private val playing = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, format ->
+        val width = when (format.encoding) { android.media.AudioFormat.ENCODING_PCM_8BIT -> 1; android.media.AudioFormat.ENCODING_PCM_FLOAT -> 4; else -> 2 }
+        playedBytes.addAndGet(bytes.size.toLong())
+        playedMicros.addAndGet(bytes.size * 1_000_000L / (width * format.channelCount.coerceAtLeast(1) * format.sampleRate.coerceAtLeast(1)))
+    }
 
     /** A control on the screen: a node of a window's merged semantics tree. */
     private class Control(val node: SemanticsNode, val texts: List<String>, val value: String?) {
@@ -70,6 +87,12 @@ class AppHost {
         Thread.setDefaultUncaughtExceptionHandler { thread, error -> crash = crash ?: RuntimeException("the app crashed on ${thread.name}: $error", error) }
         val standIn = ConsoleStandIn(System.getProperty("standin.code") ?: ConsoleStandIn.DEFAULT_CODE).start()
         println("Stand-in console: https://console.example on 127.0.0.1:443, access code ${standIn.accessCode}")
+        // The phone's side of sound: the microphone may be used, it hears the `mic` file (or silence),
+        // a speech recognition service is installed, and what the app plays is counted.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Microphone.install()
+        recognizer(true)
+        ShadowAudioTrack.addAudioDataListener(playing)
         try {
             controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             settle("start")
@@ -83,12 +106,14 @@ class AppHost {
                 val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: run { pump(0); null } ?: continue
                 if (line == EOF || line == "quit") break
                 if (line.isEmpty() || line.startsWith("#")) continue
+                noteRecording()
                 val result = runCatching { perform(line) }.getOrElse { "error: ${it.message ?: it}" }
                 settle(line, result)
                 if (controller.get().isFinishing) { println("The activity finished."); break }
             }
         } finally {
             runCatching { controller.pause().stop().destroy() }
+            ShadowAudioTrack.removeAudioDataListener(playing)
             standIn.shutdown()
         }
     }
@@ -105,14 +130,48 @@ class AppHost {
             }
             "share" -> share(arg)
             "back" -> back()
+            "scroll" -> scroll(arg != "up")
             "wait" -> { pump(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong()); "waited $arg s" }
             "shot" -> { screenshot(File(arg)); "screenshot $arg" }
+            "mic" -> if (arg == "off" || arg.isEmpty()) { Microphone.clip = null; "the microphone hears silence" }
+                else WavClip(File(arg)).let { Microphone.clip = it; "the microphone hears ${it.file.name} (%.1f s at ${it.rate} Hz), then silence".format(it.seconds) }
+            "recognize" -> recognize(arg)
+            "recognizer" -> recognizer(arg != "off")
             else -> "unknown command; ${USAGE.lines().drop(1).joinToString(" |") { it.trim().substringBefore("  ") }}"
         }
     }
 
+    private val recognitionService = ComponentName("standin.speech", "standin.speech.Recognizer")
+
+    /** Installs or removes the phone's speech recognition service (without one, "Dicter" records a note). */
+    private fun recognizer(on: Boolean): String {
+        val pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+        if (on) {
+            pm.addServiceIfNotPresent(recognitionService)
+            pm.addIntentFilterForService(recognitionService, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        } else {
+            pm.removeService(recognitionService)
+        }
+        return "speech recognition service ${if (on) "installed" else "removed"}"
+    }
+
+    /** The speech recognizer hears an utterance: a final result for the app's latest recognizer. */
+    private fun recognize(text: String): String {
+        val latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: return "no speech recognizer was created"
+        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+        shadowOf(latest).triggerOnResults(results)
+        return "recognized \"$text\""
+    }
+
+    /** The recorder writes no file under Robolectric: the microphone's sound is put where the app records. */
+    private fun noteRecording() {
+        val activity = controller.get()
+        val output = runCatching { MainActivity::class.java.getDeclaredField("recordingOutput").apply { isAccessible = true }.get(activity) as File? }.getOrNull() ?: return
+        if (output.length() == 0L) output.writeBytes(Microphone.recordingBytes())
+    }
+
     private fun tap(text: String): String {
-        val all = windows().asReversed().flatMap { controls(it) }
+        val all = controls(windows().last())
         val match = best(all.filter { it.clickable }, text)
             ?: best(all, text)?.let { found -> generateSequence(found.node.parent) { it.parent }.firstOrNull { n -> all.any { it.node.id == n.id && it.clickable } }?.let { n -> all.first { it.node.id == n.id } } }
             ?: return "no visible control \"$text\""
@@ -121,7 +180,7 @@ class AppHost {
     }
 
     private fun type(field: String, text: String): String {
-        val fields = windows().asReversed().flatMap { controls(it) }.filter { it.field }
+        val fields = controls(windows().last()).filter { it.field }
         val target = (if (field.isEmpty()) fields.firstOrNull() else best(fields, field)) ?: return "no visible field \"$field\""
         target.node.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
         target.node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
@@ -129,8 +188,8 @@ class AppHost {
     }
 
     private fun best(controls: List<Control>, text: String): Control? =
-        controls.firstOrNull { c -> c.texts.any { it.equals(text, ignoreCase = true) } }
-            ?: controls.firstOrNull { c -> c.texts.any { it.contains(text, ignoreCase = true) } }
+        controls.firstOrNull { c -> (c.texts + c.texts.joinToString(" ")).any { it.equals(text, ignoreCase = true) } }
+            ?: controls.firstOrNull { c -> (c.texts + c.texts.joinToString(" ")).any { it.contains(text, ignoreCase = true) } }
 
     private fun share(what: String): String {
         val file = File(what)
@@ -144,6 +203,24 @@ class AppHost {
         }
         controller.newIntent(intent)
         return if (file.isFile) "shared file ${file.name}" else "shared text"
+    }
+
+    /** A swipe over the largest scrollable area of the top window, by most of its height. */
+    private fun scroll(down: Boolean): String {
+        val area = scrollables(windows().last()).maxByOrNull { it.boundsInWindow.width * it.boundsInWindow.height } ?: return "nothing to scroll"
+        val by = area.boundsInWindow.height * 0.8f * (if (down) 1 else -1)
+        area.config[SemanticsActions.ScrollBy].action?.invoke(0f, by)
+        return "scrolled ${if (down) "down" else "up"}"
+    }
+
+    private fun scrollables(window: View): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            if (node.config.getOrNull(SemanticsActions.ScrollBy) != null && node.boundsInWindow.height > 0) out += node
+            node.children.forEach { walk(it) }
+        }
+        composeRoots(window).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
     }
 
     private fun back(): String {
@@ -171,9 +248,14 @@ class AppHost {
     private fun settle(label: String, result: String? = null) {
         pump(settleMs)
         step++
+        noteRecording()
         println("== $step. $label${result?.let { "  ->  $it" } ?: ""}")
+        playedBytes.getAndSet(0).takeIf { it > 0 }?.let { println("[played] $it bytes, %.2f s of sound".format(playedMicros.getAndSet(0) / 1e6)) }
         ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("[toast] $it") }
-        windows().forEach { window -> controls(window).forEach { c -> println(describe(c)) } }
+        windows().forEachIndexed { i, window ->
+            if (i > 0) println("-- over it, a ${if (window.javaClass.simpleName == "DecorView") "dialog" else "pop-up"} (taps and typing go to it):")
+            controls(window).forEach { c -> println(describe(c)) }
+        }
         shots?.let { screenshot(File(it, "step-%03d.png".format(step))) }
     }
 

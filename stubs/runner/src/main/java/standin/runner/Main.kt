@@ -33,9 +33,14 @@ val USAGE = """
       tap <text>            tap the visible control whose text or description is <text> (exact, else contained)
       type <field> <text>   replace the text of the field labelled <field> ("quoted" when it has spaces)
       share <text|file>     another app shares a text, or the file at that path (ACTION_SEND)
+      scroll <down|up>      swipe the largest scrollable area of the screen
       back                  the back key
       wait <s>              let <s> seconds pass
       shot <file.png>       write a screenshot now
+      mic <file.wav|off>    from now on the microphone hears this WAV (real time, then silence); off: silence
+      recognize <text>      the speech recognizer hears <text> (a final result, for live dictation)
+      recognizer <on|off>   install or remove the speech recognition service (on at start; off: "Dicter" records a note)
       quit                  stop
-    After each step the texts on the screen are printed ([tap] control, [field] label = value).
+    After each step the texts on the screen are printed ([tap] control, [field] label = value), and
+    [played] what the app played through AudioTrack during the step.
 """.trimIndent()
