@@ -40,7 +40,7 @@ internal fun Throwable.attachmentReadFailure(): AttachmentReadException? {
 
 class ConsoleApi(
   context: Context,
-  private val baseUrl: String = "https://console.example",
+  val baseUrl: String = "https://console.example",
   private val trustedOrigin: String = "https://console.example",
   sessionNamespace: String = "native",
 ) {
