@@ -2,7 +2,7 @@
 # Start runner (host stand-in): builds the app and the runner (unless STANDIN_NO_BUILD=1), makes this
 # run's TLS material, then starts the stand-in console and the real MainActivity under Robolectric
 # (stubs/runner), which reads its commands from FILE or from standard input.
-# usage: bash stubs/start.sh [--shots DIR] [--settle SECONDS] [--code ACCESS_CODE] [FILE]
+# usage: bash stubs/start.sh [--shots DIR] [--settle SECONDS] [--code ACCESS_CODE] [--update-version N] [FILE]
 set -euo pipefail
 stubs=$(cd "$(dirname "$0")" && pwd)
 target=$stubs/runner/target
