@@ -245,6 +245,7 @@ class ConsoleStandIn(
             synchronized(s) { s.computer(id).apply { screenEnabled = r.json.optBoolean("enabled"); screenUpdatedAt = java.time.Instant.now().toString() }.also { s.computerChanged(it) } }
             return ok()
         }
+        r.on("GET", "api/v2/computers/*/screen/frame")?.let { (id) -> return bytes(s.screenFrame(id), "image/png") }
         r.on("POST", "api/v2/computers/*/control-session")?.let { (id) ->
             s.computer(id)
             return json(JSONObject().put("url", "https://control.example/mesh/$id?session=${UUID.randomUUID()}"))

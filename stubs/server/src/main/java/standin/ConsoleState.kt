@@ -4,10 +4,18 @@ package standin
 // stand-in console server (ConsoleStandIn.kt). Coding agents do not run here: a job reads the
 // message it was given and answers from what it received (sizes, words, settings), step by step.
 
+import java.awt.Color
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Instant
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -44,7 +52,7 @@ class Question(val id: String, val sessionId: String, val jobId: String, val kin
 class Transfer(val id: String, val computerId: String, val filename: String, val size: Long) {
     var state = "queued"; var bytesReceived = 0L; var error: String? = null
 }
-class Computer(val id: String, var name: String, var group: String, var online: Boolean) {
+class Computer(val id: String, var name: String, var group: String, var online: Boolean, val meshManaged: Boolean = true) {
     var lastSeenAt = now(); var screenEnabled = true; var screenUpdatedAt = now(); val transfers = mutableListOf<Transfer>()
 }
 class Wake(val id: String, val sessionId: String, val jobId: String, val action: String, val dueAt: String) {
@@ -68,7 +76,8 @@ class ConsoleState(private val emit: (JSONObject) -> Unit) {
     val agents = mutableListOf<Agent>()
     val questions = mutableListOf<Question>()
     val files = mutableMapOf<String, StoredFile>()
-    val computers = mutableListOf(Computer("pc-atelier", "Poste atelier", "Atelier", true), Computer("pc-portable", "Portable", "Maison", false))
+    val computers = mutableListOf(Computer("pc-atelier", "Poste atelier", "Atelier", true), Computer("pc-portable", "Portable", "Maison", false),
+        Computer("pc-accueil", "Poste accueil", "Accueil", true, meshManaged = false))
     val wakes = mutableListOf<Wake>()
     val remotes = mutableListOf(Remote("rc-101", "/home/dev/outil-cli", "outil-cli", 48_213), Remote("rc-102", "/home/dev/site", "site", 9_804))
     var dictationSettings = JSONObject().put("languages", JSONArray(listOf("fr", "en"))).put("silenceMs", 1800)
@@ -150,7 +159,7 @@ class ConsoleState(private val emit: (JSONObject) -> Unit) {
             .put("header", "Précision").put("question", q.prompt).put("options", JSONArray(listOf("Continuer", "Résumer"))).put("isOther", true)))
     }
     fun computerJson(c: Computer) = JSONObject().put("id", c.id).put("name", c.name).put("group", c.group).put("online", c.online)
-        .put("lastSeenAt", c.lastSeenAt).put("screenEnabled", c.screenEnabled).put("screenUpdatedAt", c.screenUpdatedAt).put("meshManaged", true)
+        .put("lastSeenAt", c.lastSeenAt).put("screenEnabled", c.screenEnabled).put("screenUpdatedAt", c.screenUpdatedAt).put("meshManaged", c.meshManaged)
         .put("metrics", if (!c.online) JSONObject() else JSONObject().put("cpuPercent", Metrics.cpuPercent()).put("ramPercent", Metrics.memoryPercent())
             .put("diskFreeBytes", Metrics.diskFree()).put("uptimeSeconds", Metrics.uptimeSeconds()).put("nodeClientsState", "not_configured"))
         .put("transfers", JSONArray(c.transfers.map { t -> JSONObject().put("id", t.id).put("filename", t.filename).put("state", t.state)
@@ -436,6 +445,24 @@ class ConsoleState(private val emit: (JSONObject) -> Unit) {
     @Synchronized fun computer(id: String) = computers.firstOrNull { it.id == id } ?: throw ApiError(404, "Poste introuvable.")
 
     @Synchronized fun computerChanged(c: Computer) { c.lastSeenAt = now(); event("computer.updated", payload = JSONObject().put("computerId", c.id)) }
+
+    /** A PNG of the computer's screen drawn from its state, with the time of the frame; 404 while its screen is off. */
+    fun screenFrame(id: String): ByteArray {
+        val (name, label) = synchronized(this) { computer(id).takeIf { it.screenEnabled }?.let { it.name to "${it.id} · ${it.group}" } }
+            ?: throw ApiError(404, "Écran désactivé sur ce poste.")
+        val time = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS"))
+        val image = BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+        g.color = Color(0x2E5E8C); g.fillRect(0, 0, 640, 360)
+        g.color = Color(0x1E1E1E); g.fillRect(0, 328, 640, 32)
+        g.color = Color.WHITE; g.fillRect(80, 60, 480, 220)
+        g.font = Font(Font.SANS_SERIF, Font.PLAIN, 16); g.drawString(time, 520, 350)
+        g.color = Color(0x222222); g.font = Font(Font.SANS_SERIF, Font.BOLD, 30); g.drawString(name, 110, 125)
+        g.font = Font(Font.SANS_SERIF, Font.PLAIN, 20); g.drawString(label, 110, 165); g.drawString("Image de $time", 110, 215)
+        g.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
 
     @Synchronized fun removeComputer(id: String) { computers.remove(computer(id)); event("computer.updated", payload = JSONObject().put("computerId", id)) }
 

@@ -30,7 +30,7 @@ class ServerJobsTest {
         app.waitFor { app.shows("Dépenses OpenAI") }
     }
 
-    /** Job 21: the computers dialog lists, renames, reboots, sends a file, cancels the transfer and removes. */
+    /** Job 21: the computers dialog lists, renames, reboots, sends a file, cancels the transfer, removes, and hides and shows a screen. */
     @Test
     fun computersAreManagedFromTheDialog() {
         openServerTab()
@@ -61,6 +61,15 @@ class ServerJobsTest {
         app.tap("Retirer du VPS seulement")
         app.waitFor { app.shows("L’agent local n’a pas été désinstallé.") }
         assertTrue(synchronized(app.state) { app.state.computers.none { it.id == "pc-atelier" } })
+
+        // A computer that isn't remote-managed shows its read-only screen, whose view turns off and on.
+        app.waitFor { app.scrollToEnd(); app.shows("Écran lecture seule pc-accueil") }
+        app.tap("Masquer l'écran")
+        app.waitFor { app.shows("Observer") && !app.shows("Écran lecture seule pc-accueil") }
+        assertFalse(synchronized(app.state) { app.state.computer("pc-accueil").screenEnabled })
+        app.tap("Observer")
+        app.waitFor { app.scrollToEnd(); app.shows("Masquer l'écran") && app.shows("Écran lecture seule pc-accueil") }
+        assertTrue(synchronized(app.state) { app.state.computer("pc-accueil").screenEnabled })
     }
 
     /** Job 22: "Contrôler" asks the server for a control session and opens MeshControlActivity on its URL. */
