@@ -446,9 +446,12 @@ class ConsoleState(private val emit: (JSONObject) -> Unit) {
 
     @Synchronized fun computerChanged(c: Computer) { c.lastSeenAt = now(); event("computer.updated", payload = JSONObject().put("computerId", c.id)) }
 
+    /** Screen frames served so far. */
+    var framesServed = 0
+
     /** A PNG of the computer's screen drawn from its state, with the time of the frame; 404 while its screen is off. */
     fun screenFrame(id: String): ByteArray {
-        val (name, label) = synchronized(this) { computer(id).takeIf { it.screenEnabled }?.let { it.name to "${it.id} · ${it.group}" } }
+        val (name, label) = synchronized(this) { computer(id).takeIf { it.screenEnabled }?.let { framesServed++; it.name to "${it.id} · ${it.group}" } }
             ?: throw ApiError(404, "Écran désactivé sur ce poste.")
         val time = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS"))
         val image = BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB)

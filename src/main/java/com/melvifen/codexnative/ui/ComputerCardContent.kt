@@ -236,13 +236,12 @@ internal class ComputerCardContent(
                 val frameUrl =
                     absoluteUrl("/api/v2/computers/" + computer.id + "/screen/frame?v=" + (computer.screenUpdatedAt
                         ?: System.currentTimeMillis()))
-                // Every cache is bypassed so each frame is fetched fresh
+                // The memory and disk caches are bypassed so each frame is fetched fresh
                 val request = remember(frameUrl) {
                     ImageRequest.Builder(context)
                         .data(frameUrl)
                         .memoryCachePolicy(CachePolicy.DISABLED)
                         .diskCachePolicy(CachePolicy.DISABLED)
-                        .networkCachePolicy(CachePolicy.DISABLED)
                         .build()
                 }
                 val contentDescription = "\u00c9cran lecture seule " + computer.id

@@ -63,7 +63,7 @@ class ServerJobsTest {
         assertTrue(synchronized(app.state) { app.state.computers.none { it.id == "pc-atelier" } })
 
         // A computer that isn't remote-managed shows its read-only screen, whose view turns off and on.
-        app.waitFor { app.scrollToEnd(); app.shows("Écran lecture seule pc-accueil") }
+        app.waitFor { app.scrollToEnd(); app.shows("Écran lecture seule pc-accueil") && synchronized(app.state) { app.state.framesServed } > 0 }
         app.tap("Masquer l'écran")
         app.waitFor { app.shows("Observer") && !app.shows("Écran lecture seule pc-accueil") }
         assertFalse(synchronized(app.state) { app.state.computer("pc-accueil").screenEnabled })
