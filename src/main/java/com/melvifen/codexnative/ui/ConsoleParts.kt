@@ -89,7 +89,7 @@ fun SessionRow(
         Spacer(Modifier.width(9.dp))
         Column(Modifier.weight(1f)) {
             Text(session.logicalTitle, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            val details = listOf(subtitle, continuityLabel, if (queuedCount > 0) "$queuedCount en file" else "", if (archived) "archivée" else "")
+            val details = listOf(subtitle, continuityLabel, if (queuedCount > 0) "$queuedCount en file" else "", if (session.archived) "archivée" else "")
                 .filter { it.isNotBlank() }.joinToString(" · ")
             if (details.isNotBlank()) Text(details, style = MaterialTheme.typography.labelSmall, color = Muted)
         }

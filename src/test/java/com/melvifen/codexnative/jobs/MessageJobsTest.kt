@@ -33,7 +33,7 @@ class MessageJobsTest {
         val id = synchronized(app.state) {
             val s = app.state.createSession(JSONObject().put("title", "Longue histoire"))
             val list = app.state.messages.getOrPut(s.id) { mutableListOf() }
-            repeat(20) { list += Message("m-$it", if (it % 2 == 0) "user" else "assistant", "Échange numéro $it", "2024-01-01T10:%02d:00Z".format(it), null, null) }
+            repeat(112) { list += Message("m-$it", if (it % 2 == 0) "user" else "assistant", "Échange numéro $it", "2024-01-01T10:%02d:%02dZ".format(it / 60, it % 60), null, null) }
             list += Message("m-code", "assistant", "Voici **le script** :\n\n```bash\necho bonjour\n```", "2024-01-01T11:00:00Z", null, null)
             s.id
         }
@@ -41,8 +41,8 @@ class MessageJobsTest {
         app.tap("Menu")
         app.tap("Longue histoire")
         app.waitFor { app.shows("Voici le script") && app.shows("Copier ce bloc") }
-        // Each arrival at the top loads one older page: the reader scrolls down and back up.
-        app.waitFor { app.scrollToEnd(); app.scrollToTop(); app.viewModel.state.value.messages.any { it.text == "Échange numéro 0" } && app.shows("Échange numéro 0") }
+        // Each arrival at the top loads one older page, which goes in front of the first message shown.
+        app.waitFor(30_000) { app.scrollToTop(); app.viewModel.state.value.messages.any { it.text == "Échange numéro 0" } && app.shows("Échange numéro 0") }
         // A sub-agent working on a new request appears in the feed.
         send("Rédige un résumé détaillé de toute la conversation depuis le début, point par point, avec chaque décision prise et chaque question restée ouverte")
         app.waitFor(15_000) { app.shows("Agent Agent Codex") }

@@ -53,9 +53,10 @@ class SessionJobsTest {
         app.tap("Menu")
         app.tap("Nouvelle")
         app.tap("notes")
-        app.waitFor { app.viewModel.state.value.sessionHistory.size == 100 }
+        app.waitFor { app.viewModel.state.value.sessionHistory.size == 100 && app.shows("Lot ") }
+        assertFalse(app.shows("archivée"))
         app.tap("Archivées")
-        app.waitFor { app.shows("Ancienne recherche") && app.viewModel.state.value.sessionHistory.size == 1 }
+        app.waitFor { app.shows("Ancienne recherche") && app.shows("archivée") && app.viewModel.state.value.sessionHistory.size == 1 }
         app.tap("Toutes")
         app.waitFor { app.viewModel.state.value.sessionHistory.size == 100 && app.viewModel.state.value.sessionHistoryCursor != null }
         app.viewModel.loadWorkspaceSessionHistory()
@@ -92,14 +93,13 @@ class SessionJobsTest {
         app.tap("Menu")
         app.tapIn("Dernier chantier", "Archiver")
         app.waitFor { serverSession("Dernier chantier").archived }
-        app.tap("Fermer le menu")
-        app.waitFor { app.shows("Ouvriers") && app.shows("Premier chantier") && !app.shows("Dernier chantier") }
+        app.tap("Agent X")
+        app.waitFor { app.shows("Ouvriers") && app.shows("Premier chantier") && !app.shows("Dernier chantier") && app.viewModel.state.value.selectedSession?.systemRole == "agent-x" }
         app.tapIn("Premier chantier", "Retirer la carte")
         app.waitFor { serverSession("Premier chantier").archived && !app.shows("Premier chantier") }
         app.waitFor { app.shows("Archiver les travaux terminés (1)") }
         app.tap("Archiver les travaux terminés (1)")
-        app.waitFor { serverSession("Second chantier").archived && app.shows("1 travail(s) retiré(s)") }
-        assertFalse(app.shows("Second chantier"))
+        app.waitFor { serverSession("Second chantier").archived && app.shows("1 travail(s) retiré(s)") && !app.shows("Second chantier") }
     }
 
     /** Job 12: renaming the open session. */

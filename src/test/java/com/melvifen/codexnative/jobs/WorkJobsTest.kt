@@ -106,8 +106,7 @@ class WorkJobsTest {
         assertTrue(server { app.state.remotes.first { it.sessionId == "rc-101" }.attached })
         app.tap("Conversations du serveur")
         app.waitFor { app.shows("Ouvrir la session") }
-        // "Fermer le tableau" ends a row wider than the screen (it scrolls sideways); its action is called directly.
-        app.viewModel.closeInFlowBoard()
+        app.tap("Fermer le tableau")
         app.waitFor { !app.shows("Tableau In-Flow") && !app.shows("Ouvrir la session") }
     }
 }
