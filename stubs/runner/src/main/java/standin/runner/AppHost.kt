@@ -74,10 +74,10 @@ class AppHost {
     private val screens = mutableListOf<ActivityController<out Activity>>()
     private val top: Activity get() = screens.lastOrNull()?.get() ?: controller.get()
     private val app get() = org.robolectric.RuntimeEnvironment.getApplication()
-    /** What the app started or copied since the last step, printed with it. */
+    /** The screens and intents the app started since the last step, printed with it. */
     private val events = mutableListOf<String>()
     private var picking: Pair<Activity, Intent>? = null
-    private var lastClip: CharSequence? = null
+    private var lastClip: String? = null
     private val settleMs = ((System.getProperty("runner.settle")?.toDoubleOrNull() ?: 2.0) * 1000).toLong()
     private val shots = System.getProperty("runner.shots")?.let { File(it).apply { mkdirs() } }
     private var lastReal = System.nanoTime()
@@ -326,8 +326,6 @@ class AppHost {
             under.restart().resume()
             events += "[screen] ${gone.get().javaClass.simpleName} closed"
         }
-        (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
-            ?.takeIf { it.toString() != lastClip?.toString() }?.let { lastClip = it; events += "[clipboard] $it" }
     }
 
     /** An intent as `<action> <type> <data or stream>`; a chooser with its title and the intent it offers. */
@@ -392,6 +390,8 @@ class AppHost {
         events.clear()
         playedBytes.getAndSet(0).takeIf { it > 0 }?.let { println("[played] $it bytes, %.2f s of sound".format(playedMicros.getAndSet(0) / 1e6)) }
         ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("[toast] $it") }
+        (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
+            ?.takeIf { it != lastClip }?.let { lastClip = it; println("[clipboard] $it") }
         windows().forEachIndexed { i, window ->
             if (i > 0) println("-- over it, a ${if (window.javaClass.simpleName == "DecorView") "dialog" else "pop-up"} (taps and typing go to it):")
             controls(window).forEach { c -> println(describe(c)) }
