@@ -170,7 +170,7 @@ class AppDriver(private val code: String = ConsoleStandIn.DEFAULT_CODE) : Extern
     fun shows(text: String) = texts().any { it.contains(text) }
 
     private fun summary(): String = controller?.get()?.viewModel?.state?.value?.let { s ->
-        "authenticated=${s.authenticated} loggingIn=${s.loggingIn} booting=${s.booting} connection=${s.connection} error=${s.error} notice=${s.notice} selected=${s.selectedSessionId}"
+        "authenticated=${s.authenticated} loggingIn=${s.loggingIn} booting=${s.booting} connection=${s.connection} error=${s.error} notice=${s.notice} selected=${s.selectedSessionId} ws=${s.selectedWorkspaceId} history=${s.sessionHistory.size}/${s.sessionHistoryWorkspaceId}/${s.sessionHistoryLoading}/${s.sessionHistoryFilter}"
     } ?: "no activity"
 
     /** Pumps until [condition] holds, else fails with what the screen shows. */
@@ -241,6 +241,8 @@ class AppDriver(private val code: String = ConsoleStandIn.DEFAULT_CODE) : Extern
  * snapshot-apply loop started by an earlier test may wait for a main-looper message that the reset
  * dropped (the next activity then never recomposes), and FileProvider keeps the earlier test's
  * directories. Both start afresh, as in a new process (the main dispatcher is rebound by AppDriver).
+ * The app's preferences (saved workspace and session, draft, queue, login) are kept too, in the first
+ * test's data directory; they are deleted, as on a new install.
  */
 internal fun resetSandboxStatics() {
     val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
@@ -249,4 +251,6 @@ internal fun resetSandboxStatics() {
     }
     val paths = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>
     synchronized(paths) { paths.clear() }
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    app.dataDir.resolve("shared_prefs").list()?.forEach { app.deleteSharedPreferences(it.removeSuffix(".xml")) }
 }

@@ -116,10 +116,11 @@ class MessageJobsTest {
         app.waitFor { app.shows("Connexion réussie.") }
         app.tap("OK")
         app.waitFor { !app.shows("Connexion réussie.") }
+        val seeded = synchronized(app.state) { app.state.jobs.keys.toList() }
         app.type("Message", "Quelques mots pour créer un travail")
         app.tap("Envoyer")
-        app.waitFor(15_000) { app.viewModel.state.value.jobs.any { it.state == "completed" && it.sessionId == selected && it.retryOf == null } && app.viewModel.state.value.messageQueue.isEmpty() }
-        app.viewModel.cancelJob(app.viewModel.state.value.jobs.first { it.sessionId == selected }.id)
+        app.waitFor(15_000) { app.viewModel.state.value.jobs.any { it.state == "completed" && it.sessionId == selected && it.id !in seeded } && app.viewModel.state.value.messageQueue.isEmpty() }
+        app.viewModel.cancelJob(app.viewModel.state.value.jobs.first { it.sessionId == selected && it.id !in seeded }.id)
         app.waitFor { app.shows("Ce travail est déjà terminé.") }
         app.tap("Fermer")
         app.waitFor { !app.shows("Ce travail est déjà terminé.") }
