@@ -127,7 +127,7 @@ class DocumentViewerActivity : ComponentActivity() {
 
         val document = holder.value
         DisposableEffect(document) {
-            onDispose { holder.value?.close() }
+            onDispose { document?.close() }
         }
 
         // Shows a spinner while the document is opening, and also when it could not be opened.

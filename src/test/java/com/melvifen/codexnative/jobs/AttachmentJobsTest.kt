@@ -18,7 +18,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import com.melvifen.codexnative.platform.DocumentViewerActivity
 import com.melvifen.codexnative.platform.ScreenshotMonitor
+import java.io.ByteArrayOutputStream
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 import standin.StoredFile
+import standin.pdf.ShadowPdfRenderer
 
 /** Jobs 18–20: sharing into the app, attachments and screenshots, opening and sharing an attachment. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,12 +94,13 @@ class AttachmentJobsTest {
         app.waitFor { app.viewModel.state.value.attachments.map { it.name } == listOf("Screenshot_note.png") }
     }
 
-    /** Job 20: a PDF attachment opens in the document viewer; its link is copied; it is shared. */
+    /** Job 20: a PDF attachment opens in the document viewer, which renders its two pages; its link is copied; it is shared. */
     @Test
+    @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
     fun attachmentOpensInTheViewerAndIsShared() {
         app.login()
         val session = app.viewModel.state.value.selectedSessionId!!
-        val pdf = StoredFile("f-rapport", "rapport.pdf", "application/pdf", "%PDF-1.4 stand-in".toByteArray())
+        val pdf = StoredFile("f-rapport", "rapport.pdf", "application/pdf", twoPagePdf())
         synchronized(app.state) { app.state.files[pdf.id] = pdf; app.state.post(session, "Le rapport", "c-rapport", listOf(pdf), emptyMap()) }
         app.waitFor { app.shows("Pièce jointe : rapport.pdf") }
         openActions("rapport.pdf")
@@ -102,7 +111,10 @@ class AttachmentJobsTest {
         assertEquals(DocumentViewerActivity::class.java.name, opened!!.component?.className)
         assertEquals("application/pdf", opened!!.type)
         assertEquals("rapport.pdf", opened!!.getStringExtra(DocumentViewerActivity.EXTRA_NAME))
-        assertEquals("%PDF-1.4 stand-in", File(app.activity.cacheDir, "attachments/rapport.pdf").readText())
+        assertArrayEquals(pdf.bytes, File(app.activity.cacheDir, "attachments/rapport.pdf").readBytes())
+        val viewer = Robolectric.buildActivity(DocumentViewerActivity::class.java, opened).setup()
+        app.waitFor { app.texts().containsAll(listOf("Page 1", "Page 2")) }
+        viewer.pause().stop().destroy()
 
         openActions("rapport.pdf")
         app.tap("Copier le lien")
@@ -116,6 +128,16 @@ class AttachmentJobsTest {
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("application/pdf", send.type)
+    }
+
+    private fun twoPagePdf(): ByteArray = PDDocument().use { document ->
+        listOf("Page un", "Page deux").forEach { text ->
+            val page = PDPage().also(document::addPage)
+            PDPageContentStream(document, page).use {
+                it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 24f); it.newLineAtOffset(72f, 700f); it.showText(text); it.endText()
+            }
+        }
+        ByteArrayOutputStream().also(document::save).toByteArray()
     }
 
     /** Scrolls the conversation back, as a swipe would, to the attachment's row and taps it. */

@@ -54,6 +54,9 @@ class SessionJobsTest {
         app.tap("Nouvelle")
         app.tap("notes")
         app.waitFor { app.viewModel.state.value.sessionHistory.size == 100 && app.shows("Lot ") }
+        // A tap on the workspace already chosen clears its history, which loads again.
+        app.tap("notes")
+        app.waitFor { app.viewModel.state.value.sessionHistory.size == 100 && app.shows("Lot ") }
         assertFalse(app.shows("archivée"))
         app.tap("Archivées")
         app.waitFor { app.shows("Ancienne recherche") && app.shows("archivée") && app.viewModel.state.value.sessionHistory.size == 1 }

@@ -22,9 +22,9 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -63,9 +63,11 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import standin.ConsoleStandIn
+import standin.pdf.ShadowPdfRenderer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp-port")
+// The phone's PdfRenderer is the stand-in of stubs/pdf (PDFBox), since Robolectric has no native part for it.
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-port", shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class AppHost {
@@ -114,6 +116,10 @@ class AppHost {
         Microphone.install()
         recognizer(true)
         ShadowAudioTrack.addAudioDataListener(playing)
+        // The viewer renders its pages off the main thread; each page rendered is told with the next step.
+        ShadowPdfRenderer.onRendered = { index, count, width, height ->
+            Handler(Looper.getMainLooper()).post { events += "[pdf] page ${index + 1} of $count rendered at $width×$height px" }
+        }
         // Frames come at a display's pace as the clock moves, not at once: an animation that asks
         // for frame after frame (a pop-up's) would otherwise advance the clock without end.
         ShadowChoreographer.setPaused(true)
@@ -308,9 +314,6 @@ class AppHost {
                     (screens.lastOrNull() ?: controller).stop()
                     screens += screen
                     events += "[screen] ${own.simpleName} ${describe(intent)}"
-                    // PdfRenderer has no native part under Robolectric: what the viewer meets is told instead.
-                    if (intent.type == "application/pdf") runCatching { app.contentResolver.openFileDescriptor(intent.data!!, "r")!!.use { PdfRenderer(it).close() } }
-                        .onFailure { events += "[pdf] PdfRenderer can't open ${intent.data} here ($it), so the viewer shows its spinner" }
                 }
                 intent.action == Intent.ACTION_OPEN_DOCUMENT || intent.action == Intent.ACTION_GET_CONTENT -> {
                     picking = top to intent

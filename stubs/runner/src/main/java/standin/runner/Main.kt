@@ -48,5 +48,5 @@ val USAGE = """
       quit                  stop
     After each step the texts on the screen are printed ([tap] control, [field] label = value), and
     [played] what the app played through AudioTrack during the step, [screen] the app's screen that
-    started or closed, [started] an intent for another app, [clipboard] a copied text.
+    started or closed, [started] an intent for another app, [clipboard] a copied text, [pdf] a page the PDF viewer rendered.
 """.trimIndent()
