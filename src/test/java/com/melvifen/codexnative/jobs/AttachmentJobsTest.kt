@@ -102,7 +102,8 @@ class AttachmentJobsTest {
         val session = app.viewModel.state.value.selectedSessionId!!
         val pdf = StoredFile("f-rapport", "rapport.pdf", "application/pdf", twoPagePdf())
         synchronized(app.state) { app.state.files[pdf.id] = pdf; app.state.post(session, "Le rapport", "c-rapport", listOf(pdf), emptyMap()) }
-        app.waitFor { app.shows("Pièce jointe : rapport.pdf") }
+        // Once the reply is posted the conversation scrolls down to it, and a row scrolled away takes its dialog along.
+        app.waitFor(15_000) { app.shows("Demande reçue dans console-app (") && app.shows("Pièce jointe : rapport.pdf") }
         openActions("rapport.pdf")
         app.tap("Télécharger / ouvrir")
         var opened: Intent? = null
