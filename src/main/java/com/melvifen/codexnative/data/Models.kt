@@ -24,8 +24,8 @@ fun JSONObject.string(vararg keys: String): String? {
         if (!has(name) || isNull(name)) continue
         val value = opt(name)
         if (value is String && value.isNotBlank()) return value
-        // Non-string values come back as text, e.g. 42 gives "42".
-        if (value != null && value !== JSONObject.NULL) return value.toString()
+        // Non-string values come back as text, e.g. 42 gives "42"; a blank string falls through.
+        if (value != null && value !is String && value !== JSONObject.NULL) return value.toString()
     }
     return null
 }

@@ -154,6 +154,8 @@ class RealtimeDictation(
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            // A dictation stopped or cancelled while connecting opens no microphone.
+            if (!running || stopping) return
             socket = webSocket
             postStatus(if (retries > 0) "Reconnecté — dictée en direct." else "J’écoute…")
             // onOpen fires again after a reconnect. The existing capture loop keeps running and

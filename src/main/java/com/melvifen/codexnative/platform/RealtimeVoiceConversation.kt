@@ -118,6 +118,8 @@ class RealtimeVoiceConversation(
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            // A session stopped while connecting has already closed this socket and released all.
+            if (!running || stopping) return
             socket = webSocket
             webSocket.send(
                 RealtimeAudioPolicy
@@ -325,6 +327,8 @@ class RealtimeVoiceConversation(
         if (!token.startsWith("ek_") || !url.startsWith("wss://api.openai.com/")) {
             throw IOException("Session vocale Realtime invalide.")
         }
+        // A stop while the secret was fetched ends the session before it connects.
+        if (stopping) return
 
         // running is set before connecting so onFailure during the handshake is reported.
         // onFailure stays silent after stop.

@@ -63,9 +63,12 @@ class ScreenshotMonitor(
         // Resolver queries run off the main thread; the result is posted back to the main looper.
         Thread {
             val uri = hintedUri?.takeIf(::looksLikeScreenshot) ?: newestScreenshot() ?: return@Thread
-            // Skips repeated notifications for the same image.
-            if (uri.toString() == lastUri) return@Thread
-            lastUri = uri.toString()
+            // Skips repeated notifications for the same image; the check and the update are one
+            // step, since each notification runs on its own thread.
+            synchronized(this) {
+                if (uri.toString() == lastUri) return@Thread
+                lastUri = uri.toString()
+            }
             val attachment = AttachmentResolver.resolve(activity.contentResolver, uri, screenshot = true)
                 ?: return@Thread
             handler.post { onScreenshot(attachment) }

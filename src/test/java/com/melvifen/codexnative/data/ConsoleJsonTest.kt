@@ -28,7 +28,7 @@ class ConsoleJsonTest {
         assertEquals(listOf("Session", "b", "autonomous"), listOf(b.title, b.logicalSessionId, b.permissionMode))
         assertNull(b.contextUsage)
 
-        val workspaces = ConsoleJson.workspaces(json("""{"projects":[{"id":"local:app"},{"name":"x"},{"workspace":"plain","label":"P"}]}"""))
+        val workspaces = ConsoleJson.workspaces(json("""{"projects":[{"id":"local:app"},{"name":"x"},{"workspace":"plain","name":"","label":"P"}]}"""))
         assertEquals(listOf(Workspace("local:app", "app"), Workspace("plain", "P")), workspaces)
     }
 

@@ -1,6 +1,8 @@
 package com.melvifen.codexnative.jobs
 
 import android.Manifest
+import android.media.AudioManager
+import android.os.Looper
 import java.util.concurrent.atomic.AtomicLong
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -93,6 +95,13 @@ class VoiceJobsTest {
         revealAndTap("Voix ChatGPT")
         app.waitFor { !app.viewModel.state.value.voiceConversationActive && !app.shows("Couper le micro") }
         assertNull(app.activity.realtimeVoiceConversation)
+
+        // Stopped while connecting: first while its secret is fetched, then once its socket is asked for.
+        fun toggle() = app.activity.toggleVoiceConversation(null, null, null, null)
+        toggle(); toggle()
+        toggle(); Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle(); toggle()
+        app.pump(2_000)
+        assertEquals(AudioManager.MODE_NORMAL, app.activity.getSystemService(AudioManager::class.java)!!.mode)
     }
 
     /**
