@@ -3,13 +3,14 @@ package com.melvifen.codexnative
 import com.melvifen.codexnative.data.ConsoleJson
 import com.melvifen.codexnative.data.ConsoleSession
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 
 internal suspend fun ConsoleViewModel.loadSessionCatalog(
     workspaceId: String?,
     includeRecentHistory: Boolean = true,
-): List<ConsoleSession> = coroutineScope {
-    // All requests start at once; only the open-sessions result is required before parsing.
+): List<ConsoleSession> = supervisorScope {
+    // All requests start at once; only the open-sessions result is required before parsing. A
+    // supervisor scope, so a failing optional request doesn't cancel the others.
     val open = async { openRequest() }
     val workspace = workspaceId?.let { id -> async { workspaceOpenRequest(id) } }
     val recent = if (includeRecentHistory) async { recentHistoryRequest() } else null

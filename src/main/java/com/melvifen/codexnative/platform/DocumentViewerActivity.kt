@@ -115,10 +115,10 @@ class DocumentViewerActivity : ComponentActivity() {
         // Keyed on the URI, so a different URI opens a new renderer off the main thread.
         val holder = produceState<PdfHolder?>(initialValue = null, uri) {
             value = withContext(Dispatchers.IO) {
-                // A null descriptor leaves the holder null. If the descriptor opens but
-                // PdfRenderer rejects it, the descriptor is closed here and the holder also stays
-                // null.
-                val descriptor = contentResolver.openFileDescriptor(uri, "r") ?: return@withContext null
+                // A descriptor that can't be opened (a null one, a missing file, a revoked read
+                // permission) leaves the holder null. If the descriptor opens but PdfRenderer
+                // rejects it, the descriptor is closed here and the holder also stays null.
+                val descriptor = runCatching { contentResolver.openFileDescriptor(uri, "r") }.getOrNull() ?: return@withContext null
                 runCatching {
                     PdfHolder(descriptor, PdfRenderer(descriptor))
                 }.onFailure { descriptor.close() }.getOrNull()

@@ -60,7 +60,7 @@ internal class GeminiLiveConversation(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // Every callback is posted to the main thread.
     private val main = Handler(Looper.getMainLooper())
-    private val playbackQueue = Channel<ByteArray>(64)
+    private val playbackQueue = Channel<ByteArray>(Channel.UNLIMITED)
     private val playbackIoLock = Any()
 
     private var socket: WebSocket? = null
@@ -174,6 +174,7 @@ internal class GeminiLiveConversation(
                 }.exceptionOrNull()
                 if (audioSetup != null) {
                     fail(audioSetup.message ?: "Le canal audio Gemini n’a pas pu démarrer.")
+                    return
                 }
                 postStatus("Gemini Live — parle naturellement.")
                 return
@@ -261,6 +262,8 @@ internal class GeminiLiveConversation(
         }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = reconnectOrFail(webSocket)
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = reconnectOrFail(webSocket)
+        // A close from the server alone (its session limit) calls only onClosing.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = reconnectOrFail(webSocket)
     }
 
     private fun scheduleStableInputTranscription(sourceSocket: WebSocket, transcript: String) {
@@ -384,7 +387,7 @@ internal class GeminiLiveConversation(
             onPlaybackDeadline(deadline)
             onPlaybackFrame(audio.size, level, deadline)
         }
-        // trySend does not wait. It drops the chunk when the 64-slot queue is full or after stop
+        // trySend does not wait. The queue is unlimited, so it drops a chunk only after stop
         // closes it.
         playbackQueue.trySend(audio)
     }

@@ -257,6 +257,11 @@ class RealtimeDictation(
                 runCatching { connect() }.onFailure { if (retries >= 2) realtimeFailed = true }
             }
         }
+
+        // The server ends the session by closing the socket normally (its time limit); only
+        // onClosing is called, and it is handled as a lost connection.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) =
+            onFailure(webSocket, IOException(reason), null)
     }
 
     private fun startCapture() {

@@ -138,6 +138,7 @@ class RealtimeVoiceConversation(
                     error.message
                         ?: "Le canal audio Android n’a pas pu démarrer.",
                 )
+                return
             }
             postStatus("En direct — parle naturellement.")
         }
@@ -280,7 +281,7 @@ class RealtimeVoiceConversation(
                     if (!executedFunction && !interruptedResponse) {
                         // The status says ChatGPT is available only when no tool call is still
                         // running.
-                        if (pendingCalls.isEmpty()) {
+                        if (synchronized(pendingCalls) { pendingCalls.isEmpty() }) {
                             postStatus("ChatGPT est disponible — parle ou interromps-moi.")
                         }
                         notifyResponseDoneAfterPlayback()
@@ -299,6 +300,17 @@ class RealtimeVoiceConversation(
             webSocket: WebSocket,
             t: Throwable,
             response: Response?,
+        ) {
+            if (!running || stopping) return
+            fail("Connexion vocale interrompue. Relance le mode Live.")
+        }
+
+        // The server ends the session by closing the socket normally, for example at its time
+        // limit. Only onClosing is called until this side closes too.
+        override fun onClosing(
+            webSocket: WebSocket,
+            code: Int,
+            reason: String,
         ) {
             if (!running || stopping) return
             fail("Connexion vocale interrompue. Relance le mode Live.")
@@ -1072,11 +1084,11 @@ class RealtimeVoiceConversation(
         if (item.optString("type") != "function_call") return
         val callId = item.optString("call_id")
         // A blank id, a completed id, or an id already pending is skipped. pendingCalls.add is
-        // both the test and the claim.
+        // both the test and the claim. Both sets change under the pendingCalls lock, since tool
+        // calls complete on the IO pool while the socket thread reads here.
         if (
             callId.isBlank() ||
-            callId in completedCalls ||
-            !pendingCalls.add(callId)
+            synchronized(pendingCalls) { callId in completedCalls || !pendingCalls.add(callId) }
         ) {
             return
         }
@@ -1111,8 +1123,7 @@ class RealtimeVoiceConversation(
             }
             // The call moves to completedCalls before the running check, so a stopped session
             // still never reruns it.
-            pendingCalls -= callId
-            completedCalls += callId
+            synchronized(pendingCalls) { pendingCalls -= callId; completedCalls += callId }
             if (!running) return@launch
 
             // The function output item must be created before response.create, so the new response

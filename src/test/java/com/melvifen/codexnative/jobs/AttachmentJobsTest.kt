@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import standin.StoredFile
 import standin.pdf.ShadowPdfRenderer
@@ -116,6 +117,19 @@ class AttachmentJobsTest {
         val viewer = Robolectric.buildActivity(DocumentViewerActivity::class.java, opened).setup()
         app.waitFor { app.texts().containsAll(listOf("Page 1", "Page 2")) }
         viewer.pause().stop().destroy()
+        // Once the cached copy is gone (a cleared cache), the viewer shows its spinner and doesn't crash.
+        File(app.activity.cacheDir, "attachments/rapport.pdf").delete()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> crashes += error }
+        // The spinner turns for ever: frames then come only as the clock goes on.
+        ShadowChoreographer.setPaused(true)
+        val missing = Robolectric.buildActivity(DocumentViewerActivity::class.java, opened).setup()
+        app.pump(1_000)
+        missing.pause().stop().destroy()
+        ShadowChoreographer.setPaused(false)
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
 
         openActions("rapport.pdf")
         app.tap("Copier le lien")

@@ -35,7 +35,10 @@ class DictationJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    @After fun tearDown() = ShadowAudioRecord.clearSource()
+    @After fun tearDown() {
+        ShadowAudioRecord.clearSource()
+        System.clearProperty("standin.voiceSessionMs")
+    }
 
     /** The recorder writes no file under Robolectric: the note's bytes are put where the app records. */
     private fun recordNote(bytes: Int) {
@@ -89,8 +92,11 @@ class DictationJobsTest {
         app.tap("Effacer")
         feedMicrophone(speechMs = 1_200)
         app.tap("Longues pauses")
+        // The service ends each session after 3 s by closing its socket normally: the dictation reconnects.
+        System.setProperty("standin.voiceSessionMs", "3000")
         app.tap("Dicter")
         app.waitFor(15_000) { app.viewModel.state.value.draft.endsWith("s de parole reçue") }
+        app.waitFor { app.viewModel.state.value.dictationStatus == "Reconnecté — dictée en direct." }
         app.tap("Arrêter la dictée")
         app.waitFor { app.shows("Dictée insérée dans la zone d’écriture.") }
         assertTrue(app.viewModel.state.value.draft, Regex("\\d,\\d s de parole reçue").matches(app.viewModel.state.value.draft))

@@ -51,6 +51,7 @@ class VoiceJobsTest {
 
     @After fun tearDown() {
         noting?.cancel()
+        System.clearProperty("standin.voiceSessionMs")
         ShadowAudioTrack.removeAudioDataListener(playing)
         ShadowAudioRecord.clearSource()
     }
@@ -101,6 +102,13 @@ class VoiceJobsTest {
         toggle(); toggle()
         toggle(); Thread.sleep(1_000); shadowOf(Looper.getMainLooper()).idle(); toggle()
         app.pump(2_000)
+        assertEquals(AudioManager.MODE_NORMAL, app.activity.getSystemService(AudioManager::class.java)!!.mode)
+
+        // The service ends the session at its time limit by closing the socket normally.
+        System.setProperty("standin.voiceSessionMs", "4000")
+        toggle()
+        app.waitFor(15_000) { ShadowToast.getTextOfLatestToast()?.toString() == "Connexion vocale interrompue. Relance le mode Live." }
+        assertFalse(app.viewModel.state.value.voiceConversationActive)
         assertEquals(AudioManager.MODE_NORMAL, app.activity.getSystemService(AudioManager::class.java)!!.mode)
     }
 

@@ -31,7 +31,8 @@ import org.json.JSONObject
  * This file is the entry point the console stand-in calls: mint() answers the console's three
  * minting endpoints and keeps the minted secrets; dispatch() answers every request for
  * api.openai.com and generativelanguage.googleapis.com and opens a socket only with a secret it
- * minted. It also holds the audio helpers the three services share.
+ * minted. It also holds the audio helpers the three services share, and their socket base, which
+ * ends each session at its maximum length.
  */
 class VoiceStandIns {
     private class Minted(val kind: String, val url: String, val model: String, val expiresAtMs: Long)
@@ -238,6 +239,13 @@ internal abstract class StandInSocket(private val binary: Boolean = false) : Web
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         socket = webSocket
+        // Like the services, a session that reaches its maximum length (60 minutes, or the system
+        // property standin.voiceSessionMs) is ended by closing the socket normally.
+        val limitMs = System.getProperty("standin.voiceSessionMs")?.toLongOrNull() ?: 60 * 60_000L
+        worker.schedule({
+            log("${javaClass.simpleName}: session limit reached")
+            webSocket.close(1000, "Session maximum duration reached.")
+        }, limitMs, TimeUnit.MILLISECONDS)
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) = onWorker { handle(text) }
