@@ -306,15 +306,12 @@ class RealtimeVoiceConversation(
         }
 
         // The server ends the session by closing the socket normally, for example at its time
-        // limit. Only onClosing is called until this side closes too.
+        // limit. Only onClosing is called until this side closes too, so it is handled as a failure.
         override fun onClosing(
             webSocket: WebSocket,
             code: Int,
             reason: String,
-        ) {
-            if (!running || stopping) return
-            fail("Connexion vocale interrompue. Relance le mode Live.")
-        }
+        ) = onFailure(webSocket, IOException(reason), null)
     }
 
     suspend fun start() {
