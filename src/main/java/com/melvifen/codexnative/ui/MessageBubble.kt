@@ -51,9 +51,6 @@ import coil.compose.AsyncImage
 import com.melvifen.codexnative.data.ChatMessage
 import com.melvifen.codexnative.data.Engines
 
-/** The button and dialog contents shared by every bubble. */
-private val Labels = `ComposableSingletons$RichMessageKt`
-
 /** Messages longer than this show a cut version and "Afficher la suite du message". */
 private const val LongMessageChars = 6_000
 
@@ -231,7 +228,7 @@ fun MessageBubble(
                 blocks.forEach { block ->
                     MarkdownBlock(block, apiAbsoluteUrl, openLink, copy, onOpenAttachment) { linkActions = it }
                 }
-                if (cut) TextButton(onClick = { textDialogTitle = Labels.`lambda$1007340857` }, content = Labels.`lambda$2042621543`)
+                if (cut) TextButton(onClick = { textDialogTitle = RichMessageLabels.fullMessageTitle }, content = RichMessageLabels.showFullMessageButton)
                 value.attachments.forEach { remote ->
                     val kind = attachmentKind(remote.mime, remote.name)
                     val attachment = RichAttachment(
@@ -262,8 +259,8 @@ fun MessageBubble(
                     }
                 }
                 Row {
-                    TextButton(onClick = { copy(value.text) }, content = Labels.`lambda$424435394`)
-                    TextButton(onClick = { textDialogTitle = Labels.`lambda$2026858206` }, content = Labels.`lambda$_595591303`)
+                    TextButton(onClick = { copy(value.text) }, content = RichMessageLabels.copyAllButton)
+                    TextButton(onClick = { textDialogTitle = RichMessageLabels.selectTextTitle }, content = RichMessageLabels.selectTextButton)
                 }
             }
         }
@@ -277,8 +274,8 @@ fun MessageBubble(
                     Text(value.text, Modifier.verticalScroll(rememberScrollState()))
                 }
             },
-            confirmButton = { TextButton(onClick = { copy(value.text) }, content = Labels.`lambda$_1418464105`) },
-            dismissButton = { TextButton(onClick = { textDialogTitle = null }, content = Labels.`lambda$_1852969703`) },
+            confirmButton = { TextButton(onClick = { copy(value.text) }, content = RichMessageLabels.copyAllDialogButton) },
+            dismissButton = { TextButton(onClick = { textDialogTitle = null }, content = RichMessageLabels.closeTextDialogButton) },
         )
     }
     attachmentActions?.let { attachment ->
@@ -287,13 +284,13 @@ fun MessageBubble(
             title = { Text(attachment.name) },
             text = {
                 Column {
-                    TextButton(onClick = { attachmentActions = null; onOpenAttachment(attachment) }, content = Labels.`lambda$_1824487317`)
-                    TextButton(onClick = { attachmentActions = null; copy(apiAbsoluteUrl(attachment.uri)) }, content = Labels.`lambda$_378667948`)
-                    TextButton(onClick = { attachmentActions = null; onShareAttachment(attachment) }, content = Labels.`lambda$_2035776205`)
-                    TextButton(onClick = { attachmentActions = null; onDirectAttachment(attachment) }, content = Labels.`lambda$602082834`)
+                    TextButton(onClick = { attachmentActions = null; onOpenAttachment(attachment) }, content = RichMessageLabels.openAttachmentButton)
+                    TextButton(onClick = { attachmentActions = null; copy(apiAbsoluteUrl(attachment.uri)) }, content = RichMessageLabels.copyAttachmentLinkButton)
+                    TextButton(onClick = { attachmentActions = null; onShareAttachment(attachment) }, content = RichMessageLabels.shareAttachmentButton)
+                    TextButton(onClick = { attachmentActions = null; onDirectAttachment(attachment) }, content = RichMessageLabels.sendAttachmentDirectlyButton)
                 }
             },
-            confirmButton = { TextButton(onClick = { attachmentActions = null }, content = Labels.`lambda$_248253882`) },
+            confirmButton = { TextButton(onClick = { attachmentActions = null }, content = RichMessageLabels.closeAttachmentActionsButton) },
         )
     }
     linkActions?.let { artifact ->
@@ -302,12 +299,12 @@ fun MessageBubble(
             title = { Text(artifact.name) },
             text = {
                 Column {
-                    TextButton(onClick = { linkActions = null; copy(apiAbsoluteUrl(artifact.uri)) }, content = Labels.`lambda$_1082838920`)
-                    TextButton(onClick = { linkActions = null; onShareAttachment(artifact) }, content = Labels.`lambda$1158222895`)
-                    TextButton(onClick = { linkActions = null; onDirectAttachment(artifact) }, content = Labels.`lambda$_601136976`)
+                    TextButton(onClick = { linkActions = null; copy(apiAbsoluteUrl(artifact.uri)) }, content = RichMessageLabels.copyLinkButton)
+                    TextButton(onClick = { linkActions = null; onShareAttachment(artifact) }, content = RichMessageLabels.shareLinkButton)
+                    TextButton(onClick = { linkActions = null; onDirectAttachment(artifact) }, content = RichMessageLabels.sendLinkDirectlyButton)
                 }
             },
-            confirmButton = { TextButton(onClick = { linkActions = null }, content = Labels.`lambda$_2061409923`) },
+            confirmButton = { TextButton(onClick = { linkActions = null }, content = RichMessageLabels.closeLinkActionsButton) },
         )
     }
 }
@@ -345,7 +342,7 @@ private fun MarkdownBlock(
             Column(Modifier.padding(10.dp)) {
                 if (block.language.isNotBlank()) Text(block.language, style = MaterialTheme.typography.labelSmall, color = Color(0xFF9AA5AD))
                 Text(block.code, Modifier.horizontalScroll(rememberScrollState()), fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = { copy(block.code) }, content = Labels.`lambda$1793226166`)
+                TextButton(onClick = { copy(block.code) }, content = RichMessageLabels.copyCodeBlockButton)
             }
         }
         MarkdownBlockNode.Divider -> HorizontalDivider()
@@ -358,7 +355,7 @@ private fun MarkdownBlock(
                     color = Accent,
                     textDecoration = TextDecoration.Underline,
                 )
-                TextButton(onClick = { onArtifactActions(artifact) }, content = Labels.`lambda$68567424`)
+                TextButton(onClick = { onArtifactActions(artifact) }, content = RichMessageLabels.artifactActionsButton)
             }
         }
         is MarkdownBlockNode.Image -> Column {
@@ -371,7 +368,7 @@ private fun MarkdownBlock(
             Button(
                 onClick = { onOpenAttachment(RichAttachment(block.url, block.alt.ifBlank { "image" }, block.url, "image/*", apiAbsoluteUrl(block.url))) },
                 colors = ButtonDefaults.buttonColors(containerColor = Ink),
-                content = Labels.`lambda$108092410`,
+                content = RichMessageLabels.openMediaButton,
             )
         }
         is MarkdownBlockNode.Video -> Row(
@@ -382,7 +379,7 @@ private fun MarkdownBlock(
             Button(
                 onClick = { onOpenAttachment(RichAttachment(block.url, block.label, block.url, "video/*")) },
                 colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                content = Labels.`lambda$108092410`,
+                content = RichMessageLabels.openMediaButton,
             )
         }
         is MarkdownBlockNode.Callout -> Surface(color = calloutColor(block.value.kind), shape = RoundedCornerShape(10.dp)) {
