@@ -19,9 +19,9 @@ internal suspend fun ConsoleViewModel.loadSessionCatalog(
     val workspaceObject = workspace?.let { runCatching { it.await() }.getOrNull() }
     val recentObject = recent?.let { runCatching { it.await() }.getOrNull() }
     val openSessions = parse { ConsoleJson.sessions(openObject) }
-    val workspaceSessions = workspaceObject?.let { object_ -> parse { ConsoleJson.sessions(object_) } }.orEmpty()
+    val workspaceSessions = workspaceObject?.let { json -> parse { ConsoleJson.sessions(json) } }.orEmpty()
     // With no recent-history result, falls back to at most 40 archived sessions already in state.
-    val recentSessions = recentObject?.let { object_ -> parse { ConsoleJson.sessions(object_) } }
+    val recentSessions = recentObject?.let { json -> parse { ConsoleJson.sessions(json) } }
         ?: _state.value.sessions.filter { it.archived }.take(40)
     // Keeps the selected and composer-target sessions listed even when no request returned them.
     val pinnedSessions = _state.value.sessions.filter { it.id == _state.value.selectedSessionId || it.id == _state.value.composerTargetSessionId }

@@ -6,11 +6,11 @@ import androidx.lifecycle.viewmodel.CreationExtras
 /** Uses the extras from [extrasProducer] when it yields any, otherwise the activity's default extras. */
 class MainActivityCreationExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
-    private val thisViewModels: ComponentActivity,
+    private val activity: ComponentActivity,
 ) : () -> CreationExtras {
     override fun invoke(): CreationExtras {
         // The fallback applies only when no producer was given. A supplied producer's result is
         // always used.
-        return extrasProducer?.invoke() ?: thisViewModels.defaultViewModelCreationExtras
+        return extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
     }
 }

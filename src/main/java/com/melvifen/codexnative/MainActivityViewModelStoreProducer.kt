@@ -4,10 +4,10 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
 class MainActivityViewModelStoreProducer(
-    private val thisViewModels: ComponentActivity,
+    private val activity: ComponentActivity,
 ) : () -> ViewModelStore {
     /**
      * Reads the store on every call instead of capturing it when constructed.
      */
-    override fun invoke(): ViewModelStore = thisViewModels.viewModelStore
+    override fun invoke(): ViewModelStore = activity.viewModelStore
 }

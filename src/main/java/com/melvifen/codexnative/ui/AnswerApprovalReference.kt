@@ -10,7 +10,7 @@ import com.melvifen.codexnative.data.PendingQuestion
 internal class AnswerApprovalReference(
     private val viewModel: ConsoleViewModel,
 ) : Function2<PendingQuestion, String, Unit> {
-    override fun invoke(p0: PendingQuestion, p1: String) {
-        viewModel.answerApproval(p0, p1)
+    override fun invoke(question: PendingQuestion, answer: String) {
+        viewModel.answerApproval(question, answer)
     }
 }

@@ -10,7 +10,7 @@ import com.melvifen.codexnative.data.PendingQuestion
 internal class AnswerQuestionReference(
     private val viewModel: ConsoleViewModel,
 ) : Function2<PendingQuestion, Map<String, List<String>>, Unit> {
-    override fun invoke(p0: PendingQuestion, p1: Map<String, List<String>>) {
-        viewModel.answerQuestion(p0, p1)
+    override fun invoke(question: PendingQuestion, answers: Map<String, List<String>>) {
+        viewModel.answerQuestion(question, answers)
     }
 }

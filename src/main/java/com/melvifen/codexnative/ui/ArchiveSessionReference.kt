@@ -9,7 +9,7 @@ import com.melvifen.codexnative.data.ConsoleSession
 internal class ArchiveSessionReference(
     private val viewModel: ConsoleViewModel,
 ) : Function1<ConsoleSession, Unit> {
-    override fun invoke(p0: ConsoleSession) {
-        viewModel.archiveSession(p0)
+    override fun invoke(session: ConsoleSession) {
+        viewModel.archiveSession(session)
     }
 }

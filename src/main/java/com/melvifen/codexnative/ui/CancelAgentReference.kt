@@ -8,7 +8,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 internal class CancelAgentReference(
     private val viewModel: ConsoleViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        viewModel.cancelAgent(p0)
+    override fun invoke(id: String) {
+        viewModel.cancelAgent(id)
     }
 }

@@ -8,7 +8,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 internal class CancelComputerTransferReference(
     private val viewModel: ConsoleViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        viewModel.cancelComputerTransfer(p0)
+    override fun invoke(id: String) {
+        viewModel.cancelComputerTransfer(id)
     }
 }

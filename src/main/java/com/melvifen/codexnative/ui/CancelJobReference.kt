@@ -8,7 +8,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 internal class CancelJobReference(
     private val viewModel: ConsoleViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        viewModel.cancelJob(p0)
+    override fun invoke(id: String) {
+        viewModel.cancelJob(id)
     }
 }

@@ -8,7 +8,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 internal class LoadWorkspaceSessionHistoryReference(
     private val viewModel: ConsoleViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p0: Boolean) {
-        viewModel.loadWorkspaceSessionHistory(p0)
+    override fun invoke(reset: Boolean) {
+        viewModel.loadWorkspaceSessionHistory(reset)
     }
 }

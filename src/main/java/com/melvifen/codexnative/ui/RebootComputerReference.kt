@@ -8,7 +8,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 internal class RebootComputerReference(
     private val viewModel: ConsoleViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        viewModel.rebootComputer(p0)
+    override fun invoke(id: String) {
+        viewModel.rebootComputer(id)
     }
 }

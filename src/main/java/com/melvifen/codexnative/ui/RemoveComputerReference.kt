@@ -9,7 +9,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 internal class RemoveComputerReference(
     private val viewModel: ConsoleViewModel,
 ) : Function2<String, String, Unit> {
-    override fun invoke(p0: String, p1: String) {
-        viewModel.removeComputer(p0, p1)
+    override fun invoke(id: String, mode: String) {
+        viewModel.removeComputer(id, mode)
     }
 }

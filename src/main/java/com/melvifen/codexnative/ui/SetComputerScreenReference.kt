@@ -8,7 +8,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 internal class SetComputerScreenReference(
     private val viewModel: ConsoleViewModel,
 ) : Function2<String, Boolean, Unit> {
-    override fun invoke(p0: String, p1: Boolean) {
-        viewModel.setComputerScreen(p0, p1)
+    override fun invoke(id: String, enabled: Boolean) {
+        viewModel.setComputerScreen(id, enabled)
     }
 }

@@ -9,7 +9,7 @@ import com.melvifen.codexnative.ConsoleViewModel
 internal class SetSessionHistoryFilterReference(
     private val viewModel: ConsoleViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        viewModel.setSessionHistoryFilter(p0)
+    override fun invoke(filter: String) {
+        viewModel.setSessionHistoryFilter(filter)
     }
 }
