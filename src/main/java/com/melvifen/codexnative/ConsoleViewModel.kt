@@ -472,7 +472,7 @@ class ConsoleViewModel @JvmOverloads constructor(
                 // A workspace the user deliberately left empty gets no automatic selection, even
                 // when it has sessions.
                 val explicitlyEmptyWorkspace = deliberatelyEmptyWorkspaceId == workspaceId
-                val continuationId = when {
+                val candidateSessionId = when {
                     explicitlyEmptyWorkspace -> null
                     // Keep the selection on a just-created continuation while it is listed.
                     pendingContinuationSessionId != null &&
@@ -495,7 +495,7 @@ class ConsoleViewModel @JvmOverloads constructor(
                             ?.id
                         ?: catalogByWorkspace.firstOrNull { !it.archived && it.systemRole != "agent-x" }?.id
                 }
-                val sessionId = visibleSelection(continuationId, catalogByWorkspace)
+                val sessionId = visibleSelection(candidateSessionId, catalogByWorkspace)
                 // Clear the pending continuation once it is selected, so later refreshes fall back
                 // to the normal precedence.
                 if (sessionId == pendingContinuationSessionId) {
@@ -699,8 +699,8 @@ class ConsoleViewModel @JvmOverloads constructor(
         return ConsoleJson.messages(json)
     }
 
-    private fun mergeMessages(fresh: List<ChatMessage>, pending: List<ChatMessage>): List<ChatMessage> {
-        return mergeConversationMessages(fresh, pending)
+    private fun mergeMessages(existing: List<ChatMessage>, latest: List<ChatMessage>): List<ChatMessage> {
+        return mergeConversationMessages(existing, latest)
     }
 
     private fun trimConversationCache() {
@@ -1207,19 +1207,19 @@ class ConsoleViewModel @JvmOverloads constructor(
         val currentBytes = current.attachments.sumOf { it.size.coerceAtLeast(0L) }
         // The total budget is 40 MiB (41,943,040 bytes) across all attachments, already attached
         // ones included. A negative size counts as zero.
-        var remainingBytes = (41_943_040L - currentBytes).coerceAtLeast(0L)
+        var remainingBytes = (MaximumTotalAttachmentBytes - currentBytes).coerceAtLeast(0L)
         val safeNew = attachments
             .filter { it.uri !in existingUris }
             .filter { attachment ->
                 val size = attachment.size.coerceAtLeast(0L)
                 // Per-file caps are 10 MiB for images and 25 MiB for other types. The budget is
                 // spent in list order, so an earlier fitting file can crowd out a later one.
-                val maximum = if (attachment.mime.startsWith("image/")) 10_485_760L else 26_214_400L
+                val maximum = if (attachment.mime.startsWith("image/")) MaximumImageAttachmentBytes else MaximumAttachmentBytes
                 val fits = size <= maximum && size <= remainingBytes
                 if (fits) remainingBytes -= size
                 fits
             }
-            .take((8 - current.attachments.size).coerceAtLeast(0))
+            .take((MaximumAttachments - current.attachments.size).coerceAtLeast(0))
         // Everything not kept, including URIs already attached, goes to the cleanup below before
         // any state change. This happens even on the early-return path.
         val rejected = attachments.filter { item -> safeNew.none { it.uri == item.uri } }
@@ -1232,7 +1232,7 @@ class ConsoleViewModel @JvmOverloads constructor(
             )
             return
         }
-        // Clearing the target and raising pendingShareSelectionActive makes the user pick a
+        // Clearing the target and raising sharePickerOpen makes the user pick a
         // session before anything is sent.
         _state.value = current.copy(
             draft = appendDictationText(current.draft, cleanText),
@@ -1267,7 +1267,7 @@ class ConsoleViewModel @JvmOverloads constructor(
         )
     }
     fun setDictationRecording(seconds: Int = 0) {
-        // dictationLive stays false until the first transcript arrives.
+        // liveDictation stays false until the first transcript arrives.
         _state.value = _state.value.copy(dictationPhase = DictationPhase.RECORDING, dictationSeconds = seconds.coerceAtLeast(0), liveDictation = false, error = null)
     }
 
@@ -1364,7 +1364,7 @@ class ConsoleViewModel @JvmOverloads constructor(
         val session: ConsoleSession? = ConsoleJson.session(root.optJSONObject("session") ?: JSONObject())
         val currentState = _state.value
         // Read before the copy below sets composerTargetSessionId to null.
-        val targetedFromAgentX = currentState.composerTargetSessionId != null
+        val hadComposerTarget = currentState.composerTargetSessionId != null
         _state.value = currentState.copy(
             composerTargetSessionId = null,
             dictationPhase = DictationPhase.IDLE,
@@ -1385,7 +1385,7 @@ class ConsoleViewModel @JvmOverloads constructor(
             // coroutine.
             refreshAll(silent = true)
             // A voice message aimed at another session keeps the current selection.
-            if (!targetedFromAgentX) {
+            if (!hadComposerTarget) {
                 selectSession(sessionId)
             }
         }
@@ -1497,16 +1497,16 @@ class ConsoleViewModel @JvmOverloads constructor(
         }
         val representative = logicalRepresentative(target, snapshot.sessions)
             ?: target
-        val displayedSessionJob = representative.id == snapshot.selectedSessionId
-        val activeCardJob = snapshot.agentXDashboard
+        val representativeDisplayed = representative.id == snapshot.selectedSessionId
+        val representativeCard = snapshot.agentXDashboard
             ?.cards
             ?.firstOrNull { it.sessionId == representative.id }
         // The displayed session's job comes from activeSessionJob; any other session's job comes
         // from its dashboard card.
-        val waitingJob = if (displayedSessionJob) {
+        val waitingJobId = if (representativeDisplayed) {
             snapshot.activeSessionJob?.takeIf { it.state == "waiting_input" }?.id
         } else {
-            activeCardJob?.jobId?.takeIf { activeCardJob.state == "waiting_input" }
+            representativeCard?.jobId?.takeIf { representativeCard.state == "waiting_input" }
         }
         // A blank model, effort or permission means "keep the current one"; any differing value
         // sends the message through the queue so the new profile applies.
@@ -1515,7 +1515,7 @@ class ConsoleViewModel @JvmOverloads constructor(
                 (effort.isNullOrBlank() || effort == representative.effort) &&
                 (permissionMode.isNullOrBlank() || permissionMode == representative.permissionMode)
         // A plain text reply to a job waiting for input is steered into that job instead of queued.
-        if (waitingJob != null && sameContinuationProfile && snapshot.attachments.isEmpty() && text.isNotBlank()) {
+        if (waitingJobId != null && sameContinuationProfile && snapshot.attachments.isEmpty() && text.isNotBlank()) {
             val clientRequestId = ConsoleApi.requestId()
             val pending = optimisticMessage(
                 QueuedMessage(
@@ -1534,7 +1534,7 @@ class ConsoleViewModel @JvmOverloads constructor(
             )
             viewModelScope.launch {
                 try {
-                    api.jobAction(waitingJob, "steer", text, clientRequestId)
+                    api.jobAction(waitingJobId, "steer", text, clientRequestId)
                     _state.value = _state.value.copy(sending = false)
                     refreshSignals.tryEmit(Unit)
                 } catch (error: Exception) {
@@ -2048,11 +2048,11 @@ fun cancelWake(id: String) = viewModelScope.launch {
     }
 
     fun checkUpdate(): Job = viewModelScope.launch(Dispatchers.IO) {
-        // Only an update whose versionCode exceeds 69 is kept; a null or older result sets
-        // updateInfo to null. Failures are ignored, leaving the previous value and showing no
+        // Only an update whose versionCode exceeds BuildConfig.VERSION_CODE is kept; a null or older
+        // result sets update to null. Failures are ignored, leaving the previous value and showing no
         // error.
         runCatching { ConsoleJson.update(api.nativeUpdate()) }
-            .onSuccess { update -> _state.value = _state.value.copy(update = update?.takeIf { upd -> upd.versionCode > 69 }) } }
+            .onSuccess { update -> _state.value = _state.value.copy(update = update?.takeIf { upd -> upd.versionCode > BuildConfig.VERSION_CODE }) } }
     fun dismissFeedback() {
         _state.value = _state.value.copy(error = null, notice = null)
     }
