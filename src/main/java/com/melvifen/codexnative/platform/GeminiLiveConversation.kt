@@ -619,14 +619,14 @@ internal class GeminiLiveConversation(
         probeTimeoutJob?.cancel()
         probeTimeoutJob = scope.launch {
             // Délai laissé au serveur pour confirmer la parole.
-            delay(1_800)
+            delay(TABLET_SERVER_PROBE_TIMEOUT_MS)
             // After 1.8 s without a confirming transcript, the probe counts as rejected.
             // Transcripts arriving within the next 2.5 s do not interrupt the resumed reply.
             if (running && !stopping && serverProbeAwaiting && localProbePaused) {
                 socket?.send(JSONObject().put("realtimeInput", JSONObject().put("audioStreamEnd", true)).toString())
                 val rejectedAt = SystemClock.elapsedRealtime()
                 serverProbeAwaiting = false
-                lateProbeTranscriptGuardUntilMs = rejectedAt + 2_500L
+                lateProbeTranscriptGuardUntilMs = rejectedAt + TABLET_LATE_TRANSCRIPT_GUARD_MS
                 localBargeIn.rejectProbe(rejectedAt)
                 resumeAfterRejectedProbe(rejectedAt)
                 postStatus("Aucune parole confirmée — la réponse continue.")

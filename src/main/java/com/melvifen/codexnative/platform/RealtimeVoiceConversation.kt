@@ -166,8 +166,7 @@ class RealtimeVoiceConversation(
                     val now = SystemClock.elapsedRealtime()
                     // Speech detected while our own or the peer's audio is audible is treated as
                     // echo and does not interrupt.
-                    val fallbackProtected = inputBlocked(now)
-                    if (fallbackProtected) {
+                    if (inputBlocked(now)) {
                         postStatus(
                             "Écho tablette filtré — le micro se rouvre après la réponse.",
                         )
@@ -452,7 +451,7 @@ class RealtimeVoiceConversation(
                     sqrt(energy / (count / 2)) / 32768.0
                 } else 0.0
                 val now = SystemClock.elapsedRealtime()
-                val fallbackProtected = outputGate.isBlocked(now)
+                val modelPlaybackBlocked = outputGate.isBlocked(now)
                 val peerPlaybackActive = now < peerPlaybackUntilMs
                 val wholeInputProtected = inputBlocked(now)
                 // While paused, the target chosen at pause time is kept. Otherwise the peer is the
@@ -460,7 +459,7 @@ class RealtimeVoiceConversation(
                 val targetsPeer = if (localProbePaused) {
                     localProbeTargetsPeer
                 } else {
-                    !fallbackProtected && peerPlaybackActive
+                    !modelPlaybackBlocked && peerPlaybackActive
                 }
                 // Local barge-in detection is suspended while the server is judging a probe and
                 // during the late-transcript guard, so one utterance cannot start a second probe.
@@ -470,7 +469,7 @@ class RealtimeVoiceConversation(
                     else -> localBargeIn.observe(
                         tablet = tablet,
                         muted = muted,
-                        playbackBlocked = fallbackProtected ||
+                        playbackBlocked = modelPlaybackBlocked ||
                             peerPlaybackActive ||
                             localProbePaused,
                         playbackPaused = localProbePaused,
@@ -706,8 +705,7 @@ class RealtimeVoiceConversation(
         val acceptedAt = System.currentTimeMillis()
         lastAcceptedUserTranscript = normalizedTranscript
         lastAcceptedUserAt = acceptedAt
-        val displayTranscript = transcript
-        main.post { onUserTranscript(displayTranscript) }
+        main.post { onUserTranscript(transcript) }
 
         if (VoiceCommandPolicy.isVoiceStopCommand(transcript)) {
             // A spoken stop command never creates a new response.
@@ -886,7 +884,7 @@ class RealtimeVoiceConversation(
         probeTimeoutJob = scope.launch {
             // After 1.8 s without proof, the probe is rejected. The 2.5 s guard afterwards stops a
             // late transcript of that utterance from interrupting.
-            kotlinx.coroutines.delay(1_800L)
+            kotlinx.coroutines.delay(TABLET_SERVER_PROBE_TIMEOUT_MS)
             if (running && !stopping && serverProbeAwaiting && localProbePaused) {
                 socket?.send(
                     JSONObject()
@@ -898,7 +896,7 @@ class RealtimeVoiceConversation(
                 serverProbeAwaiting = false
                 // The server may deliver a short utterance after the visible
                 // timeout. Never let that stale proof stop the response later.
-                lateProbeTranscriptGuardUntilMs = timeoutAt + 2_500L
+                lateProbeTranscriptGuardUntilMs = timeoutAt + TABLET_LATE_TRANSCRIPT_GUARD_MS
                 localBargeIn.rejectProbe(timeoutAt)
                 resumeAfterRejectedProbe(timeoutAt)
                 postStatus("Aucune parole confirmée — la réponse continue.")
@@ -939,7 +937,7 @@ class RealtimeVoiceConversation(
         )
         val rejectedAt = SystemClock.elapsedRealtime()
         rememberIgnoredProbeItem()
-        lateProbeTranscriptGuardUntilMs = rejectedAt + 2_500L
+        lateProbeTranscriptGuardUntilMs = rejectedAt + TABLET_LATE_TRANSCRIPT_GUARD_MS
         localBargeIn.rejectProbe(rejectedAt)
         resumeAfterRejectedProbe(rejectedAt)
         postStatus(reason)

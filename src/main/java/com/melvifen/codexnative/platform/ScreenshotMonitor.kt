@@ -70,7 +70,6 @@ class ScreenshotMonitor(
                 lastUri = uri.toString()
             }
             val attachment = AttachmentResolver.resolve(activity.contentResolver, uri, screenshot = true)
-                ?: return@Thread
             handler.post { onScreenshot(attachment) }
         }.start()
     }
@@ -108,7 +107,6 @@ class ScreenshotMonitor(
 
     private fun looksLikeScreenshot(uri: Uri): Boolean {
         val attachment = AttachmentResolver.resolve(activity.contentResolver, uri, screenshot = true)
-            ?: return false
         val name = attachment.name.lowercase(Locale.ROOT)
         return "screenshot" in name || "capture" in name
     }

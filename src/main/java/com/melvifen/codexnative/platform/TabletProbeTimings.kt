@@ -1,5 +1,3 @@
-@file:JvmName("VoiceCommandPolicyKt")
-
 package com.melvifen.codexnative.platform
 
 internal const val TABLET_LATE_TRANSCRIPT_GUARD_MS = 2_500L
