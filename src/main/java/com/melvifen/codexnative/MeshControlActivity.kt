@@ -43,7 +43,6 @@ class MeshControlActivity : ComponentActivity() {
       // early on a rejected link, so the runnable stops here instead of touching an unset
       // property.
       if (!this@MeshControlActivity::webView.isInitialized) return
-      val view = webView
       // There are at most 60 runs per page load. With the 500 ms retry delay this gives about 30
       // seconds of polling after the first 350 ms delay.
       if (isFinishing || isDestroyed || autoConnectAttempts >= 60) return
@@ -54,7 +53,7 @@ class MeshControlActivity : ComponentActivity() {
       // fingers scroll with wheelDelta dy * 8. One finger moves the pointer relative to its
       // position. For example, with canvas.width 1920 shown at clientWidth 960, a 10 px drag moves
       // it 10 * 2 * 1.25 = 25 canvas pixels, clamped to the canvas.
-      view.evaluateJavascript(
+      webView.evaluateJavascript(
         """
         (() => {
           try {

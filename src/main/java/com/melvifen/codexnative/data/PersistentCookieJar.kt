@@ -26,13 +26,13 @@ internal class PersistentCookieJar(
 
     private fun load(): List<Cookie> {
         val values = preferences.getStringSet("cookies", emptySet()).orEmpty()
-        val baseHost = baseUrl.toHttpUrl()
+        val baseHttpUrl = baseUrl.toHttpUrl()
         val now = System.currentTimeMillis()
         var migrated = false
         val parsed =
             values.mapNotNull { value ->
-                val parsedCookie = Cookie.parse(baseHost, value) ?: return@mapNotNull null
-                if (parsedCookie.name != "codex_session" || parsedCookie.domain != baseHost.host) {
+                val parsedCookie = Cookie.parse(baseHttpUrl, value) ?: return@mapNotNull null
+                if (parsedCookie.name != "codex_session" || parsedCookie.domain != baseHttpUrl.host) {
                     return@mapNotNull parsedCookie
                 }
                 // Set when any base-host session cookie has under five years left; only then is
@@ -43,7 +43,7 @@ internal class PersistentCookieJar(
                 Cookie.Builder()
                     .name(parsedCookie.name)
                     .value(parsedCookie.value)
-                    .hostOnlyDomain(baseHost.host)
+                    .hostOnlyDomain(baseHttpUrl.host)
                     .path(parsedCookie.path)
                     .expiresAt(now + TEN_YEARS_MS)
                     .run { if (parsedCookie.secure) secure() else this }

@@ -244,23 +244,21 @@ internal class ComputerCardContent(
                         .diskCachePolicy(CachePolicy.DISABLED)
                         .build()
                 }
-                val contentDescription = "\u00c9cran lecture seule " + computer.id
                 // Height is held between 150 and 360 dp. ContentScale.Fit keeps the frame's aspect
                 // ratio, so any unused area shows the black background.
-                val modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 150.dp, max = 360.dp)
-                    .background(Color.Black)
-                    .border(
-                        4.dp,
-                        Color(0xFFEBB64C),
-                        RoundedCornerShape(10.dp)
-                    )
                 AsyncImage(
                     model = request,
-                    contentDescription = contentDescription,
+                    contentDescription = "\u00c9cran lecture seule " + computer.id,
                     imageLoader = imageLoader,
-                    modifier = modifier,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(min = 150.dp, max = 360.dp)
+                        .background(Color.Black)
+                        .border(
+                            4.dp,
+                            Color(0xFFEBB64C),
+                            RoundedCornerShape(10.dp)
+                        ),
                     contentScale = ContentScale.Fit
                 )
             }

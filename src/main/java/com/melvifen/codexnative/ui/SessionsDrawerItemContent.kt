@@ -12,7 +12,7 @@ internal class SessionsDrawerItemContent(
     private val state: ConsoleUiState,
     private val onSession: (ConsoleSession) -> Unit,
     private val onArchive: (ConsoleSession) -> Unit,
-    private val archivedDelegate: MutableState<Boolean>,
+    private val showArchived: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(
@@ -24,7 +24,7 @@ internal class SessionsDrawerItemContent(
         // This is null when no workspace matches, and the subtitle is then empty.
         val workspace = state.workspaces.firstOrNull { it.id == session.workspaceId }
         // The subtitle joins the non-blank root label and name, so "src" and "app" give "src ·
-        // app". The continuity label is shown only while archivedDelegate is true.
+        // app". The continuity label is shown only while showArchived is true.
         SessionRow(
             session = session,
             selected = session.id == state.selectedSessionId,
@@ -32,8 +32,8 @@ internal class SessionsDrawerItemContent(
             onClick = onSession,
             onArchive = onArchive,
             subtitle = listOfNotNull(workspace?.rootLabel, workspace?.name).filter { it.isNotBlank() }.joinToString(" · "),
-            continuityLabel = if (archivedDelegate.value) continuityLabel(session, state.sessions) else "",
-            archived = archivedDelegate.value,
+            continuityLabel = if (showArchived.value) continuityLabel(session, state.sessions) else "",
+            archived = showArchived.value,
         )
     }
 }
